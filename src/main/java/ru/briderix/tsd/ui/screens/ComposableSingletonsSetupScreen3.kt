@@ -1,0 +1,11 @@
+package ru.briderix.tsd.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label only; this text does not validate the server URL.
+ */
+internal val ComposableSingletonsSetupScreen3: @Composable () -> Unit = {
+    Text("Адрес сервера (URL)")
+}

@@ -1,0 +1,11 @@
+package ru.briderix.tsd.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label only; this text neither parses a code nor starts scanning.
+ */
+internal val ComposableSingletonsSetupScreen4: @Composable () -> Unit = {
+    Text("Код подключения или отсканируйте QR")
+}

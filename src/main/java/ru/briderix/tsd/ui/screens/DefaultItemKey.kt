@@ -1,0 +1,8 @@
+package ru.briderix.tsd.ui.screens
+
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Gives null for every item, so no item gets a distinct key.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
