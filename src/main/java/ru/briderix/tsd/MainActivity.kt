@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                     composable(Screen.Setup.route) {
                         SetupScreen(
                             app = app,
-                            onSetupDone = {
+                            onConnected = {
                                 navController.navigate(Screen.Ready.route) {
                                     // Removes Setup from the back stack so Back on Ready leaves
                                     // the app instead of returning to Setup. Opening Setup again
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
                                     popUpTo(Screen.Setup.route) { inclusive = true }
                                 }
                             },
-                            onOpenScanner = {
+                            onOpenScannerSettings = {
                                 navController.navigate(Screen.Scanner.route)
                             },
                         )
@@ -76,11 +76,11 @@ class MainActivity : ComponentActivity() {
                     composable(Screen.Ready.route) {
                         ReadyScreen(
                             app = app,
-                            onCount = { navController.navigate(Screen.Count.route) },
-                            onPlaces = { navController.navigate(Screen.Places.route) },
-                            onSetup = { navController.navigate(Screen.Setup.route) },
-                            onScanner = { navController.navigate(Screen.Scanner.route) },
-                            onMarkup = { navController.navigate(Screen.Markup.route) },
+                            onNavigateToCount = { navController.navigate(Screen.Count.route) },
+                            onNavigateToPlaces = { navController.navigate(Screen.Places.route) },
+                            onNavigateToSetup = { navController.navigate(Screen.Setup.route) },
+                            onNavigateToScanner = { navController.navigate(Screen.Scanner.route) },
+                            onNavigateToMarkup = { navController.navigate(Screen.Markup.route) },
                         )
                     }
 

@@ -11,7 +11,10 @@ interface SkuDao {
     @Query("SELECT * FROM skus WHERE id = :id")
     suspend fun getById(id: String): SkuEntity?
 
-    @Query("SELECT * FROM skus WHERE name LIKE '%' || :query || '%' OR sku LIKE '%' || :query || '%' LIMIT :limit")
+    @Query("SELECT * FROM skus WHERE code = :code LIMIT 1")
+    suspend fun getByCode(code: String): SkuEntity?
+
+    @Query("SELECT * FROM skus WHERE name LIKE '%' || :query || '%' OR code LIKE '%' || :query || '%' LIMIT :limit")
     suspend fun search(query: String, limit: Int = 50): List<SkuEntity>
 
     /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any field is absent.
  */
 @Serializable
-internal data class ScansSyncRequest(
+data class ScansSyncRequest(
     val sessionId: String,
     val deviceId: String,
     val scans: List<ScanSyncItem>,

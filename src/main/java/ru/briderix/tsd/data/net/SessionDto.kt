@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id is required; a missing field decodes as null.
  */
 @Serializable
-internal data class SessionDto(
+data class SessionDto(
     val id: String,
     val siteId: String? = null,
     val status: String? = null,

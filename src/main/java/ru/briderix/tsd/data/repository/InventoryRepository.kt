@@ -88,7 +88,7 @@ class InventoryRepository(
                     barcode    = b,
                     sku        = sku,
                     multiplier = 1.0,
-                    weight     = weight,
+                    parsedWeight = weight,
                     isWeight   = true,
                     isUnresolved = sku == null,
                 )
@@ -118,7 +118,7 @@ class InventoryRepository(
     ): Pair<ScanEntity, FeedbackType> = withContext(Dispatchers.IO) {
         // The sequence number is the current maximum plus one, read outside any transaction, so
         // two concurrent recordings can get the same seq.
-        val nextSeq = db.scanDao().getMaxSeq() + 1
+        val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
         val scan = ScanEntity(
             id = UUID.randomUUID().toString(),
@@ -128,7 +128,7 @@ class InventoryRepository(
             barcode = barcode,
             qty = qty,
             seq = nextSeq,
-            createdAt = now,
+            deviceTs = now,
             kind = kind,
             manual = manual,
             refScanId = refScanId,
@@ -150,7 +150,7 @@ class InventoryRepository(
 
     /** Append undo event that reverses [scanToUndo]. */
     suspend fun undoScan(scanToUndo: ScanEntity): ScanEntity = withContext(Dispatchers.IO) {
-        val nextSeq = db.scanDao().getMaxSeq() + 1
+        val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
         // Timestamps are formatted with a literal 'Z' but without setting a UTC time zone, so they
         // carry device-local time.
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
@@ -162,7 +162,7 @@ class InventoryRepository(
             barcode = scanToUndo.barcode,
             qty = -scanToUndo.qty,      // negated
             seq = nextSeq,
-            createdAt = now,
+            deviceTs = now,
             kind = "undo",
             manual = 1,
             refScanId = scanToUndo.id,
@@ -203,7 +203,7 @@ class InventoryRepository(
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
         // Closing is recorded as a queued PassCloseEntity; the pass status itself is not changed
         // here.
-        db.passCloseDao().insert(PassCloseEntity(passId = passId, closedAt = now))
+        db.passCloseDao().insert(PassCloseEntity(passId = passId, askedAt = now))
     }
 
     // ─── Bulk Reset ──────────────────────────────────────────────────────────
@@ -227,7 +227,7 @@ class InventoryRepository(
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
         // Seq values continue from the current maximum and rise by one per undo written; all undos
         // share the same timestamp.
-        var seq = db.scanDao().getMaxSeq()
+        var seq = db.scanDao().getMaxSeq() ?: 0L
         
         activeScans.forEach { scan ->
             seq++
@@ -239,7 +239,7 @@ class InventoryRepository(
                 barcode = scan.barcode,
                 qty = -scan.qty,
                 seq = seq,
-                createdAt = now,
+                deviceTs = now,
                 kind = "undo",
                 manual = 1,
                 refScanId = scan.id,
@@ -265,7 +265,7 @@ class InventoryRepository(
         }
 
         val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
-        var seq = db.scanDao().getMaxSeq()
+        var seq = db.scanDao().getMaxSeq() ?: 0L
 
         activeScans.forEach { scan ->
             seq++
@@ -277,7 +277,7 @@ class InventoryRepository(
                 barcode = scan.barcode,
                 qty = -scan.qty,
                 seq = seq,
-                createdAt = now,
+                deviceTs = now,
                 kind = "undo",
                 manual = 1,
                 refScanId = scan.id,
@@ -285,6 +285,19 @@ class InventoryRepository(
             )
             db.scanDao().insert(undo)
         }
+    }
+
+    /** Sets a position to an exact quantity by recording the difference as a manual scan. */
+    suspend fun setQty(pos: PositionItem, newQty: Double, pass: PassEntity, zoneId: String) {
+        val delta = newQty - pos.qty
+        if (delta != 0.0) {
+            recordScan(prefs.getSession().sessionId, pass.id, zoneId, pos.barcode, delta, manual = 1)
+        }
+    }
+
+    /** The pass's counted total as the system holds it: the net quantity of all its scans. */
+    suspend fun zoneSystemCount(passId: String): Double = withContext(Dispatchers.IO) {
+        db.scanDao().getScansForPass(passId).sumOf { it.qty }
     }
 
     // ─── Aggregation ─────────────────────────────────────────────────────
@@ -327,28 +340,30 @@ class InventoryRepository(
                     // first.
                     val maxSeq = scansForBarcode.maxOfOrNull { it.seq } ?: 0L
 
-                    // Lookup tries SKU barcodes first, then packaging; unlike resolveBarcode,
-                    // weight barcodes are not recognised here.
+                    // Lookup tries SKU barcodes first, then packaging, then the SKU code that a
+                    // catalogue pick records; unlike resolveBarcode, weight barcodes are not
+                    // recognised here.
                     val skuBarcode = db.skuBarcodeDao().getByValue(barcode)
                     val sku = if (skuBarcode.isNotEmpty()) {
                         db.skuDao().getById(skuBarcode.first().skuId)
                     } else {
                         db.packagingDao().getByBarcode(barcode)?.let {
                             db.skuDao().getById(it.skuId)
-                        }
+                        } ?: db.skuDao().getByCode(barcode)
                     }
 
                     PositionItem(
-                        skuId = sku?.id ?: barcode,
-                        skuRealId = sku?.id,
+                        key = barcode,
+                        skuId = sku?.id,
                         barcode = barcode,
-                        skuName = sku?.name ?: barcode,
-                        skuCode = sku?.code ?: "",
+                        title = sku?.name ?: barcode,
+                        article = sku?.code ?: "",
                         unit = sku?.unit ?: "шт",
                         qty = totalQty,
-                        isUnknown = sku == null,
+                        isUnresolved = sku == null,
                         imageUrl = sku?.imageUrl,
                         lastSeq = maxSeq,
+                        lastQty = scansForBarcode.maxBy { it.seq }.qty,
                     )
                 }
                 .sortedByDescending { it.lastSeq }
@@ -424,17 +439,3 @@ class InventoryRepository(
         }
     }
 }
-
-/** Aggregated position shown on position-screen and close-pass-screen. */
-data class PositionItem(
-    val skuId: String,
-    val skuRealId: String?,   // null when unknown barcode
-    val barcode: String,
-    val skuName: String,
-    val skuCode: String,
-    val unit: String,
-    val qty: Double,
-    val isUnknown: Boolean,
-    val imageUrl: String?,
-    val lastSeq: Long,
-)

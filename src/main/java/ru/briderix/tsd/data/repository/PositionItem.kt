@@ -14,4 +14,6 @@ data class PositionItem(
     val isUnresolved: Boolean,
     val imageUrl: String? = null,
     val lastSeq: Long = 0,
+    /** Quantity of the newest scan in this line. */
+    val lastQty: Double = 0.0,
 )

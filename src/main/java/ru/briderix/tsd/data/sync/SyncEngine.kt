@@ -6,12 +6,14 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.briderix.tsd.data.db.AppDatabase
 import ru.briderix.tsd.data.db.PackagingEntity
+import ru.briderix.tsd.data.db.PassCloseEntity
 import ru.briderix.tsd.data.db.PassEntity
 import ru.briderix.tsd.data.db.PlanEntity
 import ru.briderix.tsd.data.db.SkuBarcodeEntity
@@ -104,7 +106,7 @@ class SyncEngine(
             val req = PackageRequest(
                 sessionId = session.sessionId,
                 deviceId = session.deviceId,
-                cursor = currentCursor
+                since = currentCursor
             )
             val res = api.fetchPackage(req)
             // Any non-zero code or missing data aborts the sync before anything is applied, and
@@ -140,7 +142,7 @@ class SyncEngine(
                         parentId = it.parentId,
                         path = it.path,
                         planId = it.planId,
-                        geometryJson = it.geometry?.toString(),
+                        geometry = it.geometry?.toString(),
                         baseHeight = it.baseHeight,
                         tierHeight = it.tierHeight,
                         level = it.level
@@ -204,6 +206,12 @@ class SyncEngine(
                 }
             }
 
+            // The site's name and its free-scan rule come with the package's session.
+            data.session?.let { s ->
+                val current = prefs.getSession()
+                prefs.saveSession(current.copy(siteName = s.name ?: current.siteName, freeScan = s.freeScan ?: current.freeScan))
+            }
+
             // Settings
             data.settings?.weightPrefixes?.let {
                 // The prefixes are stored as one comma-joined string, for example ["21","22"]
@@ -253,7 +261,7 @@ class SyncEngine(
         val req = ScansSyncRequest(
             sessionId = session.sessionId,
             deviceId = session.deviceId,
-            items = itemsToSend
+            scans = itemsToSend
         )
 
         try {
@@ -301,7 +309,7 @@ class SyncEngine(
         val req = MarkupSyncRequest(
             siteId = session.siteId,
             deviceId = session.deviceId,
-            items = items
+            operations = items
         )
 
         try {
@@ -315,8 +323,8 @@ class SyncEngine(
                         db.markupDao().updateStatus(
                             id = ent.id,
                             status = if (result.ok) "applied" else "rejected",
-                            result = result.code,
-                            message = result.message
+                            code = result.code,
+                            detail = result.message
                         )
                     }
                 }
@@ -327,6 +335,16 @@ class SyncEngine(
         } catch (e: Exception) {
             0
         }
+    }
+
+    /** Puts every failed pass back in the close queue, off the failed list, and sends them. */
+    suspend fun retryFailedPasses(): Int = withContext(Dispatchers.IO) {
+        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date())
+        db.passFailedDao().getAllFlow().first().forEach { failed ->
+            db.passCloseDao().insert(PassCloseEntity(passId = failed.passId, askedAt = now))
+            db.passFailedDao().delete(failed.passId)
+        }
+        flushPassCloses()
     }
 
     // ── Pass Closing Outbox ──────────────────────────────────────────────
@@ -353,10 +371,10 @@ class SyncEngine(
 
             try {
                 val req = ru.briderix.tsd.data.net.ExecRequest(
-                    entity = "revizor",
-                    method = "pass",
-                    action = "close",
-                    payload = buildJsonObject {
+                    service = "revizor",
+                    `object` = "pass",
+                    command = "close",
+                    params = buildJsonObject {
                         put("id", passId)
                     }
                 )
@@ -374,9 +392,9 @@ class SyncEngine(
                     val errMsg = res.message ?: "ERROR_${res.code}"
                     db.passFailedDao().insert(ru.briderix.tsd.data.db.PassFailedEntity(
                         passId = passId,
-                        errorMessage = errMsg,
-                        errorCode = res.code.toString(),
-                        attemptTime = now
+                        outcome = errMsg,
+                        code = res.code.toString(),
+                        at = now
                     ))
                     db.passCloseDao().delete(passId)
                 }

@@ -15,7 +15,7 @@ import ru.briderix.tsd.data.repository.BarcodeTarget
  * Turns scanner events into screen state. A place barcode opens a zone and its pass; an item
  * barcode records a count against the open pass.
  */
-private class BarcodeCollector(
+internal class BarcodeCollector(
     private val app: TsdApplication,
     private val session: State<SessionState>,
     private val activeZoneId: MutableState<String?>,
@@ -60,6 +60,13 @@ private class BarcodeCollector(
                 // If no place is active, reject the scan
                 if (activeZoneId.value == null || activePass.value == null) {
                     noticeMessage.value = "Сначала отсканируйте штрихкод места (полки)!" to true
+                    app.feedbackManager.play(FeedbackType.REJECTED)
+                    return
+                }
+
+                // Once the place is handed in, item scans are refused until a place is opened.
+                if (isClosePending.value) {
+                    noticeMessage.value = "Место уже сдано" to true
                     app.feedbackManager.play(FeedbackType.REJECTED)
                     return
                 }
@@ -109,8 +116,7 @@ private class BarcodeCollector(
                     zoneId = zoneId,
                     barcode = value,
                     qty = actualQty,
-                    suggestedDelta = suggestedDelta,
-                    mode = "count"
+                    kind = "count"
                 )
 
                 // The quantity resets to 1 only after a recorded scan, so a rejected scan keeps

@@ -26,9 +26,9 @@ import ru.briderix.tsd.ui.theme.textMuted
 private class CatalogSearchCardContent(
     private val selectedSku: MutableState<SkuEntity?>,
     private val selectedQty: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Column(verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             modifier = Modifier.padding(8.dp)) {

@@ -5,7 +5,7 @@ import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.core.feedback.FeedbackType
 import ru.briderix.tsd.data.db.PassEntity
 
-private class ClosePassAction(
+internal class ClosePassAction(
     private val app: TsdApplication,
     private val pass: PassEntity,
     private val isClosePending: MutableState<Boolean>

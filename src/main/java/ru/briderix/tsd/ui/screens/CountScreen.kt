@@ -107,18 +107,24 @@ fun CountScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val session by app.sessionPreferences.sessionFlow.collectAsState(SessionState())
+    val sessionState = app.sessionPreferences.sessionFlow.collectAsState(SessionState())
+    val session by sessionState
     // collectAsState() with no initial value requires a StateFlow, so isOnline() always has a
     // current value to show.
-    val isOnline by app.syncEngine.isOnline().collectAsState()
+    val isOnline by app.syncEngine.isOnline.collectAsState()
     // 0 is shown until the first count arrives, so the badge stays hidden at first.
     val pendingScans by app.database.scanDao().countUnsentFlow().collectAsState(0)
 
     // Текущее место и проход.
-    var activeZoneId by remember { mutableStateOf(zoneId) }
-    var activeZone by remember { mutableStateOf<ZoneEntity?>(null) }
-    var activePass by remember { mutableStateOf<PassEntity?>(null) }
-    var isClosePending by remember { mutableStateOf(false) }
+    // The holders are handed to the scan collector and the row actions; the vars read them here.
+    val activeZoneIdState = remember { mutableStateOf(zoneId) }
+    var activeZoneId by activeZoneIdState
+    val activeZoneState = remember { mutableStateOf<ZoneEntity?>(null) }
+    var activeZone by activeZoneState
+    val activePassState = remember { mutableStateOf<PassEntity?>(null) }
+    var activePass by activePassState
+    val isClosePendingState = remember { mutableStateOf(false) }
+    var isClosePending by isClosePendingState
 
     // The source flow is rebuilt only when activeZoneId changes. With no place, an empty list is
     // shown.
@@ -139,13 +145,15 @@ fun CountScreen(
         if (idx >= 0) listState.animateScrollToItem(idx)
     }
 
-    var inputQty by remember { mutableStateOf("1") }
+    val inputQtyState = remember { mutableStateOf("1") }
+    var inputQty by inputQtyState
     var showSearchDialog by remember { mutableStateOf(false) }
     var showEmptyDialog by remember { mutableStateOf(false) }
     var showResetZoneDialog by remember { mutableStateOf(false) }
     var showEditQtyDialog by remember { mutableStateOf<PositionItem?>(null) }
     var viewingPhoto by remember { mutableStateOf<Pair<String, String>?>(null) } // (title, url)
-    var noticeMessage by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (text, isError)
+    val noticeMessageState = remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (text, isError)
+    var noticeMessage by noticeMessageState
 
     // При смене activeZoneId — подтянуть зону + проход.
     LaunchedEffect(activeZoneId) {
@@ -178,36 +186,16 @@ fun CountScreen(
         isClosePending = activePass?.let { app.database.passCloseDao().isClosePending(it.id) } == true
     }
 
-    // Сканы со сканера добавляются в текущее место с количеством из поля ввода.
-    LaunchedEffect(activeZoneId, inputQty) {
-        // Keyed on inputQty so that a restarted collector always applies the quantity currently in
-        // the field. The zone, pass and close flag are read from state on each event, not captured
-        // at launch. The reset to "1" below also restarts this collector whenever the field held
-        // anything else.
-        app.scannerManager.scanEvents.collect { scan ->
-            val zid = activeZoneId
-            val pass = activePass
-            // All three must be loaded. activeZoneId alone is set before the effect below has
-            // fetched the zone and pass.
-            if (zid == null || pass == null || activeZone == null) {
-                noticeMessage = "Нет активного прохода" to true
-                return@collect
-            }
-            // Once the place is handed in, scans are rejected here and nothing reaches
-            // inventoryRepo.
-            if (isClosePending) {
-                noticeMessage = "Место уже сдано" to true
-                return@collect
-            }
-            // Anything that does not parse falls back to one unit: "2.5" gives 2.5, while "" or
-            // "abc" gives 1.0.
-            val qty = inputQty.toDoubleOrNull() ?: 1.0
-            app.inventoryRepo.addScan(scan.barcode, qty, pass, zid, session)
-            noticeMessage = null
-            // Each typed quantity applies to one scan only. The next scan counts as 1 unless the
-            // field is edited again.
-            inputQty = "1"
-        }
+    // Сканы со сканера: ШК места открывает место, ШК товара добавляется в него с количеством из поля ввода.
+    LaunchedEffect(Unit) {
+        // The collector reads the state holders on each event, so one collector serves every
+        // place and quantity. It resets the quantity field to 1 after each recorded scan.
+        app.scannerManager.scanEvents.collect(
+            BarcodeCollector(
+                app, sessionState, activeZoneIdState, activeZoneState, activePassState,
+                isClosePendingState, noticeMessageState, inputQtyState,
+            )
+        )
     }
 
     Scaffold(
@@ -253,7 +241,7 @@ fun CountScreen(
                 // happens on this screen.
                 IconButton(onClick = {
                     scope.launch {
-                        app.database.settingsDao().set("developerMode", "true")
+                        app.database.metaDao().set("developerMode", "true")
                     }
                 }) {
                     Icon(Icons.Default.Settings, "Настройки", tint = textMuted)
@@ -341,11 +329,10 @@ fun CountScreen(
                         onClick = {
                             activePass?.let { p ->
                                 scope.launch {
-                                    // isClosePending is set only after closePass returns. The flag
-                                    // is also reloaded from passCloseDao whenever the place
+                                    // The close is queued and the flag set before it is sent. The
+                                    // flag is also reloaded from passCloseDao whenever the place
                                     // changes.
-                                    app.inventoryRepo.closePass(p)
-                                    isClosePending = true
+                                    ClosePassAction(app, p, isClosePendingState)()
                                 }
                             }
                         },
@@ -397,7 +384,7 @@ fun CountScreen(
                             // "closed", "assigned" or "counting" is muted.
                             Surface(
                                 shape = RoundedCornerShape(12.dp),
-                                color = when (zone.countStatus) {
+                                color = when (activePass?.status) {
                                     "closed" -> accentGreen
                                     "assigned" -> blueAccent
                                     "counting" -> orangeWarn
@@ -405,9 +392,9 @@ fun CountScreen(
                                 }.copy(alpha = 0.2f),
                             ) {
                                 Text(
-                                    zone.countStatus,
+                                    activePass?.status.orEmpty(),
                                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                    color = when (zone.countStatus) {
+                                    color = when (activePass?.status) {
                                         "closed" -> accentGreen
                                         "assigned" -> blueAccent
                                         "counting" -> orangeWarn
@@ -511,9 +498,10 @@ fun CountScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
-                                // When originalTitle is null, the sku is shown instead.
+                                // The item's title comes from its position; a barcode with no
+                                // position left is shown as it is.
                                 Text(
-                                    ls.originalTitle ?: ls.sku,
+                                    positions.value.firstOrNull { it.barcode == ls.barcode }?.title ?: ls.barcode,
                                     color = textBright,
                                     fontSize = 13.sp,
                                     fontWeight = FontWeight.SemiBold,
@@ -554,9 +542,8 @@ fun CountScreen(
                             scope.launch {
                                 // The pass and place are read when the coroutine runs. A tap with
                                 // no open pass does nothing.
-                                val p = activePass ?: return@launch
-                                val zid = activeZoneId ?: return@launch
-                                app.inventoryRepo.adjustQty(pos, d, p, zid)
+                                if (d > 0) recordAdditionScan(activePassState, app, pos, sessionState, activeZoneIdState)
+                                else recordRemovalScan(activePassState, app, pos, sessionState, activeZoneIdState)
                             }
                         },
                         onEditQty = { showEditQtyDialog = pos },
@@ -577,9 +564,8 @@ fun CountScreen(
             onDismiss = { showSearchDialog = false },
             onSelectSku = { sku, qty ->
                 showSearchDialog = false
-                val p = activePass ?: return@CatalogSearchDialog
-                val zid = activeZoneId ?: return@CatalogSearchDialog
-                scope.launch { app.inventoryRepo.addCount(sku, qty, p, zid) }
+                if (activePass == null || activeZoneId == null) return@CatalogSearchDialog
+                scope.launch { recordScanAndAccept(app, sku, qty, sessionState, activePassState, activeZoneIdState) }
             },
         )
     }
@@ -594,9 +580,10 @@ fun CountScreen(
                     val p = activePass ?: return@Button
                     val zone = activeZone ?: return@Button
                     scope.launch {
-                        // The empty-place confirmation hands in the whole zone through closeZone,
-                        // not closePass. Afterwards the screen shows the same pending state.
-                        app.inventoryRepo.closeZone(zone, p)
+                        // The empty-place confirmation marks the place empty with its barcode and
+                        // queues its close. Afterwards the screen shows the same pending state.
+                        val placeBarcode = app.database.zoneBarcodeDao().getAllValuesForZone(zone.id).firstOrNull() ?: zone.code ?: zone.id
+                        app.inventoryRepo.markEmpty(session.sessionId, p.id, zone.id, placeBarcode, autoClose = true)
                         isClosePending = true
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = accentGreen)) { Text("Сдать зону") }
@@ -630,9 +617,8 @@ fun CountScreen(
                     // the dialog just closes.
                     TextButton(onClick = {
                         showEditQtyDialog = null
-                        val p = activePass ?: return@TextButton
-                        val zid = activeZoneId ?: return@TextButton
-                        scope.launch { app.inventoryRepo.removePosition(pos, p, zid) }
+                        if (activePass == null || activeZoneId == null) return@TextButton
+                        scope.launch { resetPositionAndAccept(app, pos, sessionState, activePassState, activeZoneIdState) }
                     }) { Text("Удалить", color = redDanger) }
                     TextButton(onClick = { showEditQtyDialog = null }) { Text("Отмена") }
                 }
@@ -663,9 +649,8 @@ fun CountScreen(
             confirmButton = {
                 Button(onClick = {
                     showResetZoneDialog = false
-                    val p = activePass ?: return@Button
-                    val zid = activeZoneId ?: return@Button
-                    scope.launch { app.inventoryRepo.resetZone(zid, p) }
+                    if (activePass == null || activeZoneId == null) return@Button
+                    scope.launch { resetZoneAndAccept(app, sessionState, activePassState, activeZoneIdState) }
                 }, colors = ButtonDefaults.buttonColors(containerColor = redDanger)) { Text("Очистить место") }
             },
             dismissButton = { TextButton(onClick = { showResetZoneDialog = false }) { Text("Отмена") } },
@@ -742,7 +727,7 @@ fun CatalogSearchDialog(
                         colors = CardDefaults.cardColors(containerColor = cardHover),
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
-                            Text(selected!!.name, color = textBright, fontWeight = FontWeight.Bold)
+                            Text(selected!!.name.orEmpty(), color = textBright, fontWeight = FontWeight.Bold)
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 8.dp)) {
                                 Text("Кол-во:", color = textNormal, fontSize = 11.sp)
                                 Spacer(Modifier.width(8.dp))
@@ -752,7 +737,7 @@ fun CatalogSearchDialog(
                                     modifier = Modifier.width(60.dp), singleLine = true,
                                     colors = TextFieldDefaults.colors(focusedTextColor = textBright, unfocusedTextColor = textNormal))
                                 Spacer(Modifier.width(4.dp))
-                                Text(selected!!.unit, color = textNormal, fontSize = 11.sp)
+                                Text(selected!!.unit ?: "шт", color = textNormal, fontSize = 11.sp)
                             }
                         }
                     }
@@ -765,12 +750,10 @@ fun CatalogSearchDialog(
                                     .clickable { selected = sku }
                                     .padding(vertical = 8.dp, horizontal = 4.dp),
                             ) {
-                                Text(sku.name, color = textBright, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(sku.name.orEmpty(), color = textBright, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 Text(
                                     buildString {
-                                        append(sku.barcode)
-                                        if (!sku.article.isNullOrBlank()) append(" · Арт ${sku.article}")
-                                        if (!sku.brand.isNullOrBlank()) append(" · ${sku.brand}")
+                                        append(sku.code.orEmpty())
                                     },
                                     color = textMuted,
                                     fontSize = 10.sp,

@@ -46,7 +46,7 @@ internal fun ItemCardContent(
     val borderColor =
         when {
             isHighlighted -> blueAccent
-            pos.isUnresolved() -> orangeWarn
+            pos.isUnresolved -> orangeWarn
             else -> borderDark
         }
     // The thicker border marks only the highlighted card.

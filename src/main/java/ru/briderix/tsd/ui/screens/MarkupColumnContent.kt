@@ -101,7 +101,7 @@ internal fun ColumnScope.MarkupColumnContent(
                     // The state holders themselves are passed, not their values, so the save reads
                     // whatever they contain when the coroutine runs. It runs in the caller's scope
                     // rather than in this composition.
-                    scope.launch { saveMarkup(app, isCreatingNew, scannedBarcode, newZoneName, selectedZoneId) }
+                    scope.launch { MarkupSubmission(app, isCreatingNew, scannedBarcode, newZoneName, selectedZoneId).submit() }
                 }
             },
             modifier = Modifier.fillMaxWidth().height(48.dp),

@@ -50,7 +50,7 @@ internal class MarkupSubmission(
                 .insert(
                         MarkupEntity(
                                 id = opId,
-                                deviceTs = now,
+                                createdAt = now,
                                 payload = payload,
                                 status = "pending",
                                 zoneId = selectedZoneId.value

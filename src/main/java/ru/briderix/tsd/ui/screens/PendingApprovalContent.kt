@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.briderix.tsd.TsdApplication
+import ru.briderix.tsd.data.net.ConnectStatusRequest
 import ru.briderix.tsd.ui.theme.textBright
 import ru.briderix.tsd.ui.theme.textMuted
 import ru.briderix.tsd.ui.theme.yellowWarn
@@ -68,4 +69,11 @@ internal class PendingApprovalContent(
             }
         }
     }
+}
+
+/** Asks the server once for the stored ticket's status; null when no ticket is stored. */
+internal suspend fun checkApprovalStatus(app: TsdApplication): String? {
+    val ticket = app.sessionPreferences.getSession().pendingTicket
+    if (ticket.isEmpty()) return null
+    return app.apiService.connectStatus(ConnectStatusRequest(ticket)).data?.status
 }

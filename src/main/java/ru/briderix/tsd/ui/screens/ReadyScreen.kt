@@ -1,5 +1,6 @@
 package ru.briderix.tsd.ui.screens
 
+import android.os.Build
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -80,8 +81,8 @@ fun ReadyScreen(
     val session by app.sessionPreferences.sessionFlow.collectAsState(initial = SessionState())
     // The no-argument collectAsState only accepts a StateFlow, so isOnline() must supply a current
     // value without an initial one.
-    val isOnline by app.syncEngine.isOnline().collectAsState()
-    val isSyncing by app.syncEngine.isSyncing().collectAsState()
+    val isOnline by app.syncEngine.isOnline.collectAsState()
+    val isSyncing by app.syncEngine.isSyncing.collectAsState()
     // Starts at 0 until the first query emits, so the badge and sync button stay hidden on the
     // first frames.
     val pendingScans by app.database.scanDao().countUnsentFlow().collectAsState(initial = 0)
@@ -171,8 +172,8 @@ fun ReadyScreen(
                         Spacer(modifier = Modifier.height(2.dp))
                         Row {
                             Text("Движок: ", color = textMuted, fontSize = 14.sp)
-                            // There is no fallback here, so empty device fields render as " / ".
-                            Text("${session.deviceName} / ${session.deviceNum}", color = textLight, fontSize = 14.sp)
+                            // The terminal's model and the id the server gave it; an empty id renders as "model / ".
+                            Text("${Build.MANUFACTURER} ${Build.MODEL} / ${session.deviceId}", color = textLight, fontSize = 14.sp)
                         }
                     }
                     Row {
@@ -294,7 +295,7 @@ fun ReadyScreen(
                 Button(
                     onClick = {
                         showLogoutDialog = false
-                        scope.launch { app.syncEngine.syncAll(); onNavigateToSetup() }
+                        scope.launch { resetAndNavigateToSetup(app, onNavigateToSetup) }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = redDanger)
                 ) { Text("Завершить сессию") }

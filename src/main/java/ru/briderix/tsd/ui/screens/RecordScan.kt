@@ -25,7 +25,7 @@ internal suspend fun recordScanAndAccept(
         sessionId = sessionState.value.sessionId,
         passId = activePass.value!!.id,
         zoneId = activeZoneId.value!!,
-        skuCode = sku.code ?: sku.id,
+        barcode = sku.code ?: sku.id,
         qty = qty,
         1,
     )

@@ -15,6 +15,6 @@ internal suspend fun saveWedgeSettingsAction(
     savedSuccess: MutableState<Boolean>
 ) {
     app.sessionPreferences.saveWedgeSettings(newSettings)
-    app.keyInterceptor.setSettings(newSettings)
+    app.keyInterceptor.settings = newSettings
     setSavedSuccess(savedSuccess = savedSuccess, value = true)
 }

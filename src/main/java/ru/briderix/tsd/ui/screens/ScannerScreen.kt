@@ -61,17 +61,20 @@ fun ScannerScreen(
     // composition, so a save started just before leaving may not finish.
     val scope = rememberCoroutineScope()
     val scannerInfo by app.scannerManager.scannerInfo.collectAsState()
-    val wedgeSettings by app.sessionPreferences.wedgeSettingsFlow.collectAsState(WedgeSettings())
-    val diagnostics by app.keyInterceptor.diagnostics.collectAsState()
+    val wedgeSettingsState = app.sessionPreferences.wedgeSettingsFlow.collectAsState(WedgeSettings())
+    val wedgeSettings by wedgeSettingsState
+    val diagnosticsState = app.keyInterceptor.diagnostics.collectAsState()
 
     // The field keeps the gap as raw text so the user can type freely; it is turned back into a
     // number only on save.
-    var gapVal by remember { mutableStateOf(wedgeSettings.maxGapMs.toString()) }
+    val gapValState = remember { mutableStateOf(wedgeSettings.maxGapMs.toString()) }
+    var gapVal by gapValState
     var prefixVal by remember { mutableStateOf(wedgeSettings.prefix) }
     var suffixVal by remember { mutableStateOf(wedgeSettings.suffix) }
     // Once set, this flag is never cleared here, so the saved message stays on screen after later
     // edits until the screen leaves composition.
-    var savedSuccess by remember { mutableStateOf(false) }
+    val savedSuccessState = remember { mutableStateOf(false) }
+    var savedSuccess by savedSuccessState
 
     // Each new value from the preferences flow overwrites the unsaved text in the fields. Until
     // the stored settings arrive, the fields show the defaults of WedgeSettings() from
@@ -125,10 +128,9 @@ fun ScannerScreen(
                     .border(1.dp, BlueAccent.copy(alpha = 0.5f), RoundedCornerShape(8.dp)),
                 colors = CardDefaults.cardColors(containerColor = CardHover)
             ) {
-                // The callback that sets gapVal lets the diagnostics card write into the same gap
-                // field that the Save button reads, so a value set there is saved only when the
-                // button is pressed.
-                WedgeSettingsCardContent(diagnostics, scope, { gapVal = it }, app, wedgeSettings, { savedSuccess = it })
+                // The diagnostics card writes into the same gap field that the Save button reads,
+                // and its own button saves the suggested gap at once.
+                ScannerScreenColumnContent(diagnosticsState, scope, gapValState, app, wedgeSettingsState, savedSuccessState)(this)
             }
 
             // Параметры Wedge (эмуляции)
@@ -207,9 +209,7 @@ fun ScannerScreen(
                         suffix = suffixVal
                     )
                     scope.launch {
-                        app.sessionPreferences.saveWedgeSettings(settings)
-                        app.keyInterceptor.updateWedgeConfig(settings)
-                        savedSuccess = true
+                        saveWedgeSettingsAction(app, settings, savedSuccessState)
                     }
                 },
                 modifier = Modifier

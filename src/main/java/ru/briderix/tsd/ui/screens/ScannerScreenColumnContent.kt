@@ -37,9 +37,9 @@ internal class ScannerScreenColumnContent(
     private val app: TsdApplication,
     private val currentWedgeSettings: State<WedgeSettings>,
     private val savedSuccess: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             Column(
                 modifier = Modifier.padding(14.dp),

@@ -108,17 +108,17 @@ fun SetupScreen(
         // connectWithCode returns at once, so each scanned code starts its own request without
         // waiting for the previous one. The isLoading guard on the button does not apply here.
         app.scannerManager.scanEvents.collect { event ->
-            if (event.value.trim().startsWith("http")) {
-                inputUrl.value = event.value.trim()
+            if (event.barcode.trim().startsWith("http")) {
+                inputUrl.value = event.barcode.trim()
                 errorMessage.value = null
-            } else if (event.value.isNotBlank()) {
+            } else if (event.barcode.isNotBlank()) {
                 // The raw scanned value is stored and sent untrimmed. sanitizeCode is not applied
                 // on this path.
-                inputCode.value = event.value
+                inputCode.value = event.barcode
                 connectWithCode(
                     app = app,
                     url = inputUrl.value,
-                    code = event.value,
+                    code = event.barcode,
                     person = null,
                     onLoading = { isLoading.value = it },
                     onError = { errorMessage.value = it },
@@ -157,13 +157,13 @@ fun SetupScreen(
                             // redeemed.
                             app.sessionPreferences.saveSession(
                                 session.copy(
-                                    access = response.data.access ?: "",
-                                    refresh = response.data.refresh ?: "",
+                                    accessToken = response.data.access ?: "",
+                                    refreshToken = response.data.refresh ?: "",
                                     sessionId = response.data.sessionId ?: "",
                                     deviceId = response.data.deviceId ?: "",
                                     siteId = response.data.siteId ?: "",
                                     role = response.data.role ?: "",
-                                    name = response.data.name ?: "",
+                                    userName = response.data.name ?: "",
                                     accessExpiresAt = response.data.accessExpiresAt ?: "",
                                     pendingTicket = ""  // clear once redeemed
                                 )
@@ -496,9 +496,9 @@ private fun connectWithCode(
                 code = code,
                 device = ConnectDeviceDto(
                     deviceId = currentSession.deviceId.ifEmpty { null },
-                    deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
-                    scannerModel = Build.MODEL,
-                    nowIso = nowIso
+                    name = "${Build.MANUFACTURER} ${Build.MODEL}",
+                    model = Build.MODEL,
+                    deviceTime = nowIso
                 ),
                 person = person
             )
@@ -528,13 +528,13 @@ private fun connectWithCode(
                     app.sessionPreferences.saveSession(
                         currentSession.copy(
                             baseUrl = url,
-                            access = response.data.access ?: "",
-                            refresh = response.data.refresh ?: "",
+                            accessToken = response.data.access ?: "",
+                            refreshToken = response.data.refresh ?: "",
                             sessionId = response.data.sessionId ?: "",
                             deviceId = response.data.deviceId ?: "",
                             siteId = response.data.siteId ?: "",
                             role = response.data.role ?: "",
-                            name = response.data.name ?: "",
+                            userName = response.data.name ?: "",
                             accessExpiresAt = response.data.accessExpiresAt ?: "",
                             pendingTicket = ""
                         )
