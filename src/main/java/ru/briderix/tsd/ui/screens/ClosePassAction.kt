@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.core.feedback.FeedbackType
 import ru.briderix.tsd.data.db.PassEntity
+import ru.briderix.tsd.data.db.ZoneEntity
 
 internal class ClosePassAction(
     private val app: TsdApplication,
@@ -18,4 +19,17 @@ internal class ClosePassAction(
         app.syncEngine.flushPassCloses()
         app.feedbackManager.play(FeedbackType.ACCEPTED)
     }
+}
+
+/** Hands in the pass of the zone row through ClosePassAction and says so. */
+internal suspend fun closeZoneAction(
+    activeZone: MutableState<ZoneEntity?>,
+    app: TsdApplication,
+    activePass: MutableState<PassEntity?>,
+    isClosePending: MutableState<Boolean>,
+    noticeMessage: MutableState<Pair<String, Boolean>?>,
+) {
+    val pass = activePass.value ?: return
+    ClosePassAction(app, pass, isClosePending)()
+    noticeMessage.value = "Место ${activeZone.value?.code ?: ""} сдано" to false
 }

@@ -19,21 +19,3 @@ val BlueAccent      = Color(0xFF58A6FF)
 val OrangeWarn      = Color(0xFFF0883E)
 val RedDanger       = Color(0xFFDA3633)
 val YellowWarn      = Color(0xFFD29922)
-
-// Lower-case names that the screens read, for the same palette colours.
-val bgDark          = BgDark
-val cardDark        = CardDark
-val cardHover       = CardHover
-val borderDark      = BorderDark
-val textBright      = TextBright
-val textLight       = TextBright
-val textNormal      = TextNormal
-val textMuted       = TextMuted
-val accentGreen     = AccentGreen
-val warehouseGreen  = AccentGreen
-val blueAccent      = BlueAccent
-val accentBlue      = BlueAccent
-val orangeWarn      = OrangeWarn
-val warningOrange   = OrangeWarn
-val redDanger       = RedDanger
-val yellowWarn      = YellowWarn
