@@ -1,0 +1,114 @@
+package ru.briderix.tsd
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import ru.briderix.tsd.core.scanner.TsdScannerManager
+import ru.briderix.tsd.stubs.StubServer
+
+/**
+ * The start: runs MainActivity under Robolectric (through the manifest, so TsdApplication is the
+ * host's application) and plays the steps of the file named by -Dsteps, printing the screen's
+ * texts after each. Run only on demand: mvn -B test -Dtest=StartApp -Dsteps=FILE
+ *
+ *   tap TEXT              click the element showing TEXT
+ *   type LABEL = VALUE    replace the text of the field labelled LABEL
+ *   scan BARCODE          a scanner's broadcast carrying BARCODE
+ *   wedge TEXT            TEXT typed fast as keys, then Enter, like a keyboard-wedge scanner
+ *   back | wait SECONDS | shot FILE.png
+ *   operator COMMAND      the in-process stub's console (approve TICKET, reject TICKET, state…)
+ *
+ * "{stub}" in a step stands for the address of a stub server started in this process; without it
+ * the steps name a server of their own (e.g. the standalone stub).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+    // The app's HTTP log goes to java.util.logging on the JVM; held here so the quieter level stays.
+    private val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient")
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("-Dsteps=FILE is needed")).readLines()
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        httpLog.level = java.util.logging.Level.WARNING
+        val stub = if (steps.any { "{stub}" in it }) StubServer.start(port = 0) else null
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle(1.0)
+        printScreen("start")
+        for (raw in steps) {
+            val step = stub?.let { raw.replace("{stub}", it.baseUrl) } ?: raw
+            val verb = step.substringBefore(' ')
+            val arg = step.substringAfter(' ', "")
+            when (verb) {
+                "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst().performClick()
+                "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
+                    .performTextReplacement(arg.substringAfter(" = "))
+                "scan" -> scenario.onActivity {
+                    it.sendBroadcast(Intent(TsdScannerManager.SCAN_INTENT_ACTION).putExtra("com.symbol.datawedge.data_string", arg))
+                }
+                "wedge" -> scenario.onActivity { activity ->
+                    val keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray()).toList() +
+                        KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)
+                    keys.forEach { activity.dispatchKeyEvent(it) }
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> settle(arg.toDouble())
+                "shot" -> scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
+                "operator" -> println(stub?.command(arg) ?: "operator: no stub in this process")
+                else -> error("unknown step: $step")
+            }
+            settle(0.5)
+            printScreen(step)
+        }
+        stub?.stop()
+    }
+
+    // Real time passes for the network and the screens' delays, with the UI kept idle.
+    private fun settle(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        do {
+            compose.waitForIdle()
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+        compose.waitForIdle()
+    }
+
+    private fun printScreen(step: String) {
+        println("── $step")
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
+            texts(root).forEach { println("   $it") }
+        }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> {
+        val own = node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") }
+            ?: node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+        return own + node.children.flatMap { texts(it) }
+    }
+}
