@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -61,8 +62,8 @@ class StartApp {
             val verb = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst().performClick()
-                "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
+                "tap" -> compose.onAllNodes(appeared(hasText(arg)), useUnmergedTree = true).onFirst().performClick()
+                "type" -> compose.onNode(appeared(hasSetTextAction() and hasText(arg.substringBefore(" = "))))
                     .performTextReplacement(arg.substringAfter(" = "))
                 "scan" -> scenario.onActivity {
                     it.sendBroadcast(Intent(TsdScannerManager.SCAN_INTENT_ACTION).putExtra("com.symbol.datawedge.data_string", arg))
@@ -87,6 +88,12 @@ class StartApp {
             printScreen(step)
         }
         stub?.stop()
+    }
+
+    // A screen may still be loading: wait up to 15 s for what the step names to show.
+    private fun appeared(matcher: SemanticsMatcher): SemanticsMatcher {
+        runCatching { compose.waitUntil(15_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        return matcher
     }
 
     // Real time passes for the network and the screens' delays, with the UI kept idle.

@@ -340,17 +340,10 @@ class InventoryRepository(
                     // first.
                     val maxSeq = scansForBarcode.maxOfOrNull { it.seq } ?: 0L
 
-                    // Lookup tries SKU barcodes first, then packaging, then the SKU code that a
-                    // catalogue pick records; unlike resolveBarcode, weight barcodes are not
-                    // recognised here.
-                    val skuBarcode = db.skuBarcodeDao().getByValue(barcode)
-                    val sku = if (skuBarcode.isNotEmpty()) {
-                        db.skuDao().getById(skuBarcode.first().skuId)
-                    } else {
-                        db.packagingDao().getByBarcode(barcode)?.let {
-                            db.skuDao().getById(it.skuId)
-                        } ?: db.skuDao().getByCode(barcode)
-                    }
+                    // The SKU is found the way a scan resolves it (SKU barcode, packaging, weight
+                    // barcode), else by the SKU code that a catalogue pick records.
+                    val sku = (resolveBarcode(barcode) as? BarcodeTarget.SkuTarget)?.sku
+                        ?: db.skuDao().getByCode(barcode)
 
                     PositionItem(
                         key = barcode,
