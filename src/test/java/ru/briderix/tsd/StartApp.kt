@@ -5,16 +5,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -62,7 +65,7 @@ class StartApp {
             val verb = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(appeared(hasText(arg)), useUnmergedTree = true).onFirst().performClick()
+                "tap" -> compose.onAllNodes(appeared(hasText(arg)), useUnmergedTree = true).onLast().performClick()
                 "type" -> compose.onNode(appeared(hasSetTextAction() and hasText(arg.substringBefore(" = "))))
                     .performTextReplacement(arg.substringAfter(" = "))
                 "scan" -> scenario.onActivity {
@@ -76,9 +79,18 @@ class StartApp {
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> settle(arg.toDouble())
                 "shot" -> scenario.onActivity { activity ->
-                    val view = activity.window.decorView
-                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(bitmap))
+                    val screen = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                    val canvas = Canvas(bitmap)
+                    // Every window in its place on the screen, dialogs over the activity.
+                    val windows = WindowManagerGlobal.getInstance()
+                    windows.viewRootNames.map { windows.getRootView(it) }.forEach { view ->
+                        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                        canvas.save()
+                        canvas.translate(at[0].toFloat(), at[1].toFloat())
+                        view.draw(canvas)
+                        canvas.restore()
+                    }
                     File(arg).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 "operator" -> println(stub?.command(arg) ?: "operator: no stub in this process")
@@ -90,9 +102,17 @@ class StartApp {
         stub?.stop()
     }
 
-    // A screen may still be loading: wait up to 15 s for what the step names to show.
+    // A screen may still be loading, or the thing may lie further down a list: wait up to 15 s
+    // for what the step names to show, scrolling the lists to it.
     private fun appeared(matcher: SemanticsMatcher): SemanticsMatcher {
-        runCatching { compose.waitUntil(15_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        fun shown() = compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        runCatching {
+            compose.waitUntil(15_000) {
+                shown() || compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { i ->
+                    runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }.isSuccess && shown()
+                }
+            }
+        }
         return matcher
     }
 
