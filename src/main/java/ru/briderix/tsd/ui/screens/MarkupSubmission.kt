@@ -53,7 +53,7 @@ internal class MarkupSubmission(
                                 createdAt = now,
                                 payload = payload,
                                 status = "pending",
-                                zoneId = selectedZoneId.value
+                                zoneId = if (isCreatingNew.value) null else selectedZoneId.value
                         )
                 )
         app.syncEngine.flushMarkup()
