@@ -8,12 +8,16 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -30,7 +34,7 @@ import ru.briderix.tsd.stubs.StubServer
  * host's application) and plays the steps of the file named by -Dsteps, printing the screen's
  * texts after each. Run only on demand: mvn -B test -Dtest=StartApp -Dsteps=FILE
  *
- *   tap TEXT              click the element showing TEXT
+ *   tap TEXT              click the element showing TEXT (or described by it, for icons)
  *   type LABEL = VALUE    replace the text of the field labelled LABEL
  *   scan BARCODE          a scanner's broadcast carrying BARCODE
  *   wedge TEXT            TEXT typed fast as keys, then Enter, like a keyboard-wedge scanner
@@ -61,7 +65,16 @@ class StartApp {
             val verb = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst().performClick()
+                "tap" -> {
+                    // Scrolled into view first, as a user would; a lazy list holds only what it shows.
+                    val target = hasText(arg) or hasContentDescription(arg)
+                    if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
+                        val lists = compose.onAllNodes(hasScrollToNodeAction())
+                        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(target) } }
+                    }
+                    compose.onAllNodes(target, useUnmergedTree = true).onFirst()
+                        .also { runCatching { it.performScrollTo() } }.performClick()
+                }
                 "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
                     .performTextReplacement(arg.substringAfter(" = "))
                 "scan" -> scenario.onActivity {
