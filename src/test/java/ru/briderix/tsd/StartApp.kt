@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -34,7 +36,7 @@ import ru.briderix.tsd.stubs.StubServer
  * host's application) and plays the steps of the file named by -Dsteps, printing the screen's
  * texts after each. Run only on demand: mvn -B test -Dtest=StartApp -Dsteps=FILE
  *
- *   tap TEXT              click the element showing TEXT
+ *   tap TEXT              click the element showing TEXT (or described by it, for icons)
  *   type LABEL = VALUE    replace the text of the field labelled LABEL
  *   scan BARCODE          a scanner's broadcast carrying BARCODE
  *   wedge TEXT            TEXT typed fast as keys, then Enter, like a keyboard-wedge scanner
@@ -65,7 +67,8 @@ class StartApp {
             val verb = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(appeared(hasText(arg)), useUnmergedTree = true).onLast().performClick()
+                "tap" -> compose.onAllNodes(appeared(hasText(arg) or hasContentDescription(arg)), useUnmergedTree = true).onLast()
+                    .also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> compose.onNode(appeared(hasSetTextAction() and hasText(arg.substringBefore(" = "))))
                     .performTextReplacement(arg.substringAfter(" = "))
                 "scan" -> scenario.onActivity {
