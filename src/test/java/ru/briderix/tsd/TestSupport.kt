@@ -28,7 +28,13 @@ class AppRule : ExternalResource() {
         server = StubServer.start(port = 0)
     }
 
-    override fun after() = server.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // The activity goes with its test, so no window of it is left for the next one.
+    override fun after() {
+        scenario?.close()
+        server.stop()
+    }
 
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
@@ -52,5 +58,5 @@ class AppRule : ExternalResource() {
         return session
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 }
