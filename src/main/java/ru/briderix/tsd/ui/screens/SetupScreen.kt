@@ -151,7 +151,6 @@ fun SetupScreen(
                 if (response.code == 0 && response.data != null) {
                     when (response.data.status) {
                         "ready" -> {
-                            isPendingApproval.value = false
                             // Null fields are stored as empty strings. pendingTicket is cleared so
                             // a restarted effect does not poll a ticket that has already been
                             // redeemed.
@@ -171,15 +170,18 @@ fun SetupScreen(
                             // Sync runs before navigation, so the next screen starts after the
                             // first syncAll call returns.
                             app.syncEngine.syncAll()
+                            // The flag is cleared only after the writes: clearing it restarts
+                            // this effect, which would cancel them.
+                            isPendingApproval.value = false
                             onConnected()
                             return@LaunchedEffect
                         }
                         "rejected" -> {
-                            isPendingApproval.value = false
                             // The stored ticket is cleared so the waiting panel does not come back
                             // from the saved session.
                             app.sessionPreferences.savePendingTicket("")
                             errorMessage.value = "Заявка отклонена контролёром"
+                            isPendingApproval.value = false
                         }
                         // Any other status keeps polling.
                     }
