@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.data.net.ConnectDeviceDto
 import ru.briderix.tsd.data.net.ConnectPersonDto
@@ -171,9 +172,13 @@ fun SetupScreen(
                             // first syncAll call returns.
                             app.syncEngine.syncAll()
                             // The flag is cleared only after the writes: clearing it restarts
-                            // this effect, which would cancel them.
-                            isPendingApproval.value = false
-                            onConnected()
+                            // this effect, which would cancel them. Navigation runs on the main
+                            // thread, whichever thread the sync resumed on, with no suspension
+                            // after the flag is cleared.
+                            withContext(Dispatchers.Main) {
+                                isPendingApproval.value = false
+                                onConnected()
+                            }
                             return@LaunchedEffect
                         }
                         "rejected" -> {
