@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -61,7 +62,9 @@ class StartApp {
             val verb = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst().performClick()
+                // Scrolled into view first, as a person would, where it sits in a scrolling column.
+                "tap" -> compose.onAllNodes(hasText(arg), useUnmergedTree = true).onFirst()
+                    .apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
                     .performTextReplacement(arg.substringAfter(" = "))
                 "scan" -> scenario.onActivity {
@@ -95,6 +98,8 @@ class StartApp {
         do {
             compose.waitForIdle()
             Thread.sleep(50)
+            // The screens' own delays (e.g. Setup's 3 s approval polling) run on the rule's clock.
+            compose.mainClock.advanceTimeBy(50)
         } while (System.currentTimeMillis() < end)
         compose.waitForIdle()
     }
