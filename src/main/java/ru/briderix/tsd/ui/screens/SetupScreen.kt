@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.data.net.ConnectDeviceDto
@@ -80,9 +81,9 @@ fun SetupScreen(
 
     // Pre-fill the server URL so only the code has to be entered.
     val inputUrl = remember {
-        // remember runs once, on first composition, with the session collectAsState holds at that
-        // moment. Later sessionFlow emissions do not refill this field.
-        mutableStateOf(session.baseUrl.ifEmpty { "https://server.example" })
+        // remember runs once, on first composition, with the stored session read then (the state
+        // above still holds the default one). Later sessionFlow emissions do not refill this field.
+        mutableStateOf(runBlocking { app.sessionPreferences.getSession() }.baseUrl.ifEmpty { "https://server.example" })
     }
     val inputCode = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(false) }
@@ -97,8 +98,8 @@ fun SetupScreen(
 
     // "Waiting for approval" panel shown while a ticket is pending.
     val isPendingApproval = remember {
-        // Like inputUrl, this is computed once from the first session seen and is not recomputed
-        // when a ticket is saved later.
+        // This is computed once from the session collectAsState holds at first composition and is
+        // not recomputed when a ticket is saved later.
         mutableStateOf(session.pendingTicket.isNotEmpty())
     }
 
