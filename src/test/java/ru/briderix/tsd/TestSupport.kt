@@ -28,7 +28,13 @@ class AppRule : ExternalResource() {
         server = StubServer.start(port = 0)
     }
 
-    override fun after() = server.stop()
+    // Activities launched in a test are closed after it, so none lingers into the next test.
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    override fun after() {
+        launched.forEach { it.close() }
+        server.stop()
+    }
 
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
@@ -52,5 +58,5 @@ class AppRule : ExternalResource() {
         return session
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }
