@@ -1,0 +1,140 @@
+package ru.briderix.tsd
+
+import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.briderix.tsd.core.scanner.TsdScannerManager
+
+@RunWith(RobolectricTestRunner::class)
+class SetupTest {
+    private val env = AppRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+    private val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").apply { level = java.util.logging.Level.WARNING }
+
+    private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun await(text: String, ms: Long = 5000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun session() = env.io { env.app.sessionPreferences.getSession() }
+    private fun scan(s: ActivityScenario<MainActivity>, value: String) = s.onActivity {
+        it.sendBroadcast(Intent(TsdScannerManager.SCAN_INTENT_ACTION).putExtra("com.symbol.datawedge.data_string", value))
+    }
+
+    @Test
+    fun typedMessyInputConnectsSavesSessionAndSyncs() {
+        env.launch()
+        type("Адрес сервера", "see {\"url\": \"${env.server.baseUrl}/\"} here")
+        compose.onNodeWithText("Привязать ТСД").assertIsNotEnabled()
+        type("Код настройки", "{\"code\":\"CNT-2002\"}")
+        tap("Привязать ТСД")
+        await("Начать счёт")
+        val s = session()
+        val server = env.server.state.summary().toString()
+        assertEquals(env.server.baseUrl, s.baseUrl)
+        assertEquals(listOf("Пётр Орлов", "counter", "site-1"), listOf(s.userName, s.role, s.siteId))
+        listOf(s.accessToken, s.refreshToken, s.sessionId, s.deviceId).forEach { assertTrue(it.isNotEmpty()) }
+        assertTrue("\"id\":\"${s.sessionId}\"" in server && "\"deviceId\":\"${s.deviceId}\"" in server)
+        // The first sync ran: the package is in the database; a counter sees no Markup.
+        assertEquals("Склад №1 (стенд)", s.siteName)
+        assertEquals(5, env.io { env.app.database.passDao().getAll() }.size)
+        compose.onNodeWithText("Разметка").assertDoesNotExist()
+    }
+
+    @Test
+    fun scannedUrlFillsFieldAndScannedCodeConnects() {
+        val s = env.launch()
+        scan(s, " ${env.server.baseUrl} ")
+        await(env.server.baseUrl)
+        scan(s, "MGR-1001")
+        await("Разметка")
+        assertEquals(listOf(env.server.baseUrl, "manager"), session().let { listOf(it.baseUrl, it.role) })
+    }
+
+    @Test
+    fun refusalsShowHintsAndTheSpinnerEnds() {
+        env.connect("CNT-2001")
+        env.io { env.app.sessionPreferences.clearSession() }
+        env.launch()
+        type("Адрес сервера", env.server.baseUrl)
+        type("Код настройки", "CNT-2001")
+        tap("Привязать ТСД")
+        await("Код уже использован другим устройством")
+        type("Код настройки", "NOPE-1")
+        tap("Привязать ТСД")
+        await("Сервер не знает этот код")
+        type("Адрес сервера", "http://127.0.0.1:1")
+        tap("Привязать ТСД")
+        await("Не удалось связаться с сервером")
+        compose.onNodeWithText("Привязать ТСД").assertIsEnabled()
+    }
+
+    @Test
+    fun registrationAsksForTheNameThenConnects() {
+        env.launch()
+        type("Адрес сервера", env.server.baseUrl)
+        type("Код настройки", "REG-3001")
+        tap("Привязать ТСД")
+        await("Вас нет на этом объекте")
+        compose.onNodeWithText("Подключиться").assertIsNotEnabled()
+        type("Ваше имя", "Олег Новиков")
+        compose.onNodeWithText("Подключиться").performClick()
+        await("Начать счёт")
+        assertEquals("Олег Новиков", session().userName)
+    }
+
+    @Test
+    fun approvalCancelRejectAndApprove() {
+        env.launch()
+        type("Адрес сервера", env.server.baseUrl)
+        type("Код настройки", "APR-4001")
+        tap("Привязать ТСД")
+        await("Ожидайте подтверждения")
+        assertEquals("T-1", session().pendingTicket)
+        tap("Отменить заявку")
+        await("Привязать ТСД")
+        assertEquals("", session().pendingTicket)
+
+        type("Код настройки", "APR-4002")
+        tap("Привязать ТСД")
+        await("Ожидайте подтверждения")
+        env.server.reject("T-2")
+        await("Заявка отклонена контролёром", 8000)
+        assertEquals("", session().pendingTicket)
+
+        tap("Привязать ТСД")
+        await("Ожидайте подтверждения")
+        env.server.approve("T-3")
+        await("Разметка", 8000)
+        assertEquals(listOf("Ольга Кузнецова", ""), session().let { listOf(it.userName, it.pendingTicket) })
+    }
+
+    @Test
+    fun callsCarryTheBearerToTheStoredUrlAndRefreshOn401() {
+        val first = env.connect("CNT-2002")
+        env.io { env.app.sessionPreferences.updateTokens("acc-stale", first.refreshToken) }
+        env.io { env.app.syncEngine.syncAll() }
+        val s = session()
+        assertNotEquals("acc-stale", s.accessToken)
+        assertNotEquals(first.refreshToken, s.refreshToken)
+        assertTrue(env.server.state.sessionFor(s.accessToken) != null)
+        assertTrue(env.app.syncEngine.isOnline.value && env.io { env.app.database.metaDao().get("cursor") } != null)
+    }
+}
