@@ -125,6 +125,8 @@ class StartApp {
         do {
             compose.waitForIdle()
             Thread.sleep(50)
+            // The screens' own delays (e.g. Setup's 3 s approval polling) run on the rule's clock.
+            compose.mainClock.advanceTimeBy(50)
         } while (System.currentTimeMillis() < end)
         compose.waitForIdle()
     }

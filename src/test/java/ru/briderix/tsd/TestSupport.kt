@@ -28,11 +28,11 @@ class AppRule : ExternalResource() {
         server = StubServer.start(port = 0)
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    // Activities launched in a test are closed after it, so none lingers into the next test.
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
-    // The activity goes with its test, so no window of it is left for the next one.
     override fun after() {
-        scenario?.close()
+        launched.forEach { it.close() }
         server.stop()
     }
 
@@ -58,5 +58,5 @@ class AppRule : ExternalResource() {
         return session
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }

@@ -134,11 +134,11 @@ fun ReadyScreen(
                 Row(horizontalArrangement = Arrangement.Start) {
                     // Unlike the sync button in the content, this does not check isSyncing, so it
                     // can start a sync while one is running.
-                    IconButton(onClick = { scope.launch { app.syncEngine.syncAll() } }) { Icon(Icons.Rounded.Cloud, null, tint = textMuted) }
-                    IconButton(onClick = onNavigateToScanner) { Icon(Icons.Rounded.QrCodeScanner, null, tint = textMuted) }
+                    IconButton(onClick = { scope.launch { app.syncEngine.syncAll() } }) { Icon(Icons.Rounded.Cloud, "Синхронизация", tint = textMuted) }
+                    IconButton(onClick = onNavigateToScanner) { Icon(Icons.Rounded.QrCodeScanner, "Сканер", tint = textMuted) }
                     // This settings icon and the one in the session card open the logout dialog,
                     // not setup directly.
-                    IconButton(onClick = { showLogoutDialog = true }) { Icon(Icons.Rounded.Settings, null, tint = textMuted) }
+                    IconButton(onClick = { showLogoutDialog = true }) { Icon(Icons.Rounded.Settings, "Сменить счётчика", tint = textMuted) }
                 }
             }
         },
@@ -177,7 +177,7 @@ fun ReadyScreen(
                         }
                     }
                     Row {
-                        IconButton(onClick = { showLogoutDialog = true }) { Icon(Icons.Rounded.Settings, null, tint = textMuted) }
+                        IconButton(onClick = { showLogoutDialog = true }) { Icon(Icons.Rounded.Settings, "Сменить счётчика", tint = textMuted) }
                     }
                 }
             }

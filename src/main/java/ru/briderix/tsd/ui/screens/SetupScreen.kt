@@ -45,6 +45,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.data.net.ConnectDeviceDto
 import ru.briderix.tsd.data.net.ConnectPersonDto
@@ -79,9 +81,9 @@ fun SetupScreen(
 
     // Pre-fill the server URL so only the code has to be entered.
     val inputUrl = remember {
-        // remember runs once, on first composition, with the session collectAsState holds at that
-        // moment. Later sessionFlow emissions do not refill this field.
-        mutableStateOf(session.baseUrl.ifEmpty { "https://server.example" })
+        // remember runs once, on first composition, with the stored session read then (the state
+        // above still holds the default one). Later sessionFlow emissions do not refill this field.
+        mutableStateOf(runBlocking { app.sessionPreferences.getSession() }.baseUrl.ifEmpty { "https://server.example" })
     }
     val inputCode = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(false) }
@@ -96,8 +98,8 @@ fun SetupScreen(
 
     // "Waiting for approval" panel shown while a ticket is pending.
     val isPendingApproval = remember {
-        // Like inputUrl, this is computed once from the first session seen and is not recomputed
-        // when a ticket is saved later.
+        // This is computed once from the session collectAsState holds at first composition and is
+        // not recomputed when a ticket is saved later.
         mutableStateOf(session.pendingTicket.isNotEmpty())
     }
 
@@ -151,7 +153,6 @@ fun SetupScreen(
                 if (response.code == 0 && response.data != null) {
                     when (response.data.status) {
                         "ready" -> {
-                            isPendingApproval.value = false
                             // Null fields are stored as empty strings. pendingTicket is cleared so
                             // a restarted effect does not poll a ticket that has already been
                             // redeemed.
@@ -171,15 +172,22 @@ fun SetupScreen(
                             // Sync runs before navigation, so the next screen starts after the
                             // first syncAll call returns.
                             app.syncEngine.syncAll()
-                            onConnected()
+                            // The flag is cleared only after the writes: clearing it restarts
+                            // this effect, which would cancel them. Navigation runs on the main
+                            // thread, whichever thread the sync resumed on, with no suspension
+                            // after the flag is cleared.
+                            withContext(Dispatchers.Main) {
+                                isPendingApproval.value = false
+                                onConnected()
+                            }
                             return@LaunchedEffect
                         }
                         "rejected" -> {
-                            isPendingApproval.value = false
                             // The stored ticket is cleared so the waiting panel does not come back
                             // from the saved session.
                             app.sessionPreferences.savePendingTicket("")
                             errorMessage.value = "Заявка отклонена контролёром"
+                            isPendingApproval.value = false
                         }
                         // Any other status keeps polling.
                     }
