@@ -27,7 +27,14 @@ class SetupTest {
     private val env = AppRule()
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
-    private val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").apply { level = java.util.logging.Level.WARNING }
+
+    /** Setup opened, the stub's address and [code] typed, then "Привязать ТСД". */
+    private fun connectTyped(code: String) {
+        env.launch()
+        type("Адрес сервера", env.server.baseUrl)
+        type("Код настройки", code)
+        tap("Привязать ТСД")
+    }
 
     private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -72,10 +79,7 @@ class SetupTest {
     fun refusalsShowHintsAndTheSpinnerEnds() {
         env.connect("CNT-2001")
         env.io { env.app.sessionPreferences.clearSession() }
-        env.launch()
-        type("Адрес сервера", env.server.baseUrl)
-        type("Код настройки", "CNT-2001")
-        tap("Привязать ТСД")
+        connectTyped("CNT-2001")
         await("Код уже использован другим устройством")
         type("Код настройки", "NOPE-1")
         tap("Привязать ТСД")
@@ -88,10 +92,7 @@ class SetupTest {
 
     @Test
     fun registrationAsksForTheNameThenConnects() {
-        env.launch()
-        type("Адрес сервера", env.server.baseUrl)
-        type("Код настройки", "REG-3001")
-        tap("Привязать ТСД")
+        connectTyped("REG-3001")
         await("Вас нет на этом объекте")
         compose.onNodeWithText("Подключиться").assertIsNotEnabled()
         type("Ваше имя", "Олег Новиков")
@@ -102,10 +103,7 @@ class SetupTest {
 
     @Test
     fun approvalCancelRejectAndApprove() {
-        env.launch()
-        type("Адрес сервера", env.server.baseUrl)
-        type("Код настройки", "APR-4001")
-        tap("Привязать ТСД")
+        connectTyped("APR-4001")
         await("Ожидайте подтверждения")
         assertEquals("T-1", session().pendingTicket)
         tap("Отменить заявку")

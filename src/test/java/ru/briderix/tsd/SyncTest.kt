@@ -27,7 +27,6 @@ class SyncTest {
     private val env = AppRule()
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
-    private val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").apply { level = java.util.logging.Level.WARNING }
     private val db get() = env.app.database
     private val sync get() = env.app.syncEngine
 

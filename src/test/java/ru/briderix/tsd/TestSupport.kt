@@ -19,6 +19,8 @@ import ru.briderix.tsd.stubs.StubServer
 class AppRule : ExternalResource() {
     val app: TsdApplication get() = ApplicationProvider.getApplicationContext()
     lateinit var server: StubServer
+    // The app's HTTP log goes to java.util.logging on the JVM; held here so the quieter level stays.
+    private val httpLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").apply { level = java.util.logging.Level.WARNING }
 
     override fun before() {
         io {
