@@ -3,6 +3,7 @@ package ru.briderix.tsd
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
@@ -23,10 +24,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.briderix.tsd.core.scanner.TsdScannerManager
 import ru.briderix.tsd.stubs.StubServer
@@ -41,6 +44,7 @@ import ru.briderix.tsd.stubs.StubServer
  *   scan BARCODE          a scanner's broadcast carrying BARCODE
  *   wedge TEXT            TEXT typed fast as keys, then Enter, like a keyboard-wedge scanner
  *   back | wait SECONDS | shot FILE.png
+ *   restart               close the app's activity and launch it again (stored data stays)
  *   operator COMMAND      the in-process stub's console (approve TICKET, reject TICKET, state…)
  *
  * "{stub}" in a step stands for the address of a stub server started in this process; without it
@@ -59,7 +63,7 @@ class StartApp {
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         httpLog.level = java.util.logging.Level.WARNING
         val stub = if (steps.any { "{stub}" in it }) StubServer.start(port = 0) else null
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(1.0)
         printScreen("start")
         for (raw in steps) {
@@ -81,6 +85,10 @@ class StartApp {
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> settle(arg.toDouble())
+                "restart" -> {
+                    scenario.close()
+                    scenario = ActivityScenario.launch(MainActivity::class.java)
+                }
                 "shot" -> scenario.onActivity { activity ->
                     val screen = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -119,14 +127,21 @@ class StartApp {
         return matcher
     }
 
-    // Real time passes for the network and the screens' delays, with the UI kept idle.
+    // Real time passes for the network, the screens' delays and the app's Handler delays, with the
+    // UI kept idle.
     private fun settle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var moved = System.currentTimeMillis()
         do {
             compose.waitForIdle()
             Thread.sleep(50)
             // The screens' own delays (e.g. Setup's 3 s approval polling) run on the rule's clock.
             compose.mainClock.advanceTimeBy(50)
+            // Handler delays (e.g. the wedge interceptor's end of a scan with no suffix) run only
+            // when the paused main looper's clock moves: move it by the real time that passed.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved))
+            moved = now
         } while (System.currentTimeMillis() < end)
         compose.waitForIdle()
     }
