@@ -38,8 +38,7 @@ class CountTest {
 
     private val repo get() = env.app.inventoryRepo
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = compose.awaitText(text, 10_000)
 
     private fun ActivityScenario<MainActivity>.scan(barcode: String, notice: String) {
         onActivity { it.sendBroadcast(Intent(TsdScannerManager.SCAN_INTENT_ACTION).putExtra("com.symbol.datawedge.data_string", barcode)) }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -38,8 +37,6 @@ class SetupTest {
 
     private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun await(text: String, ms: Long = 5000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun session() = env.io { env.app.sessionPreferences.getSession() }
     private fun scan(s: ActivityScenario<MainActivity>, value: String) = s.onActivity {
         it.sendBroadcast(Intent(TsdScannerManager.SCAN_INTENT_ACTION).putExtra("com.symbol.datawedge.data_string", value))
@@ -52,7 +49,7 @@ class SetupTest {
         compose.onNodeWithText("Привязать ТСД").assertIsNotEnabled()
         type("Код настройки", "{\"code\":\"CNT-2002\"}")
         tap("Привязать ТСД")
-        await("Начать счёт")
+        compose.awaitText("Начать счёт")
         val s = session()
         val server = env.server.state.summary().toString()
         assertEquals(env.server.baseUrl, s.baseUrl)
@@ -69,9 +66,9 @@ class SetupTest {
     fun scannedUrlFillsFieldAndScannedCodeConnects() {
         val s = env.launch()
         scan(s, " ${env.server.baseUrl} ")
-        await(env.server.baseUrl)
+        compose.awaitText(env.server.baseUrl)
         scan(s, "MGR-1001")
-        await("Разметка")
+        compose.awaitText("Разметка")
         assertEquals(listOf(env.server.baseUrl, "manager"), session().let { listOf(it.baseUrl, it.role) })
     }
 
@@ -80,47 +77,47 @@ class SetupTest {
         env.connect("CNT-2001")
         env.io { env.app.sessionPreferences.clearSession() }
         connectTyped("CNT-2001")
-        await("Код уже использован другим устройством")
+        compose.awaitText("Код уже использован другим устройством")
         type("Код настройки", "NOPE-1")
         tap("Привязать ТСД")
-        await("Сервер не знает этот код")
+        compose.awaitText("Сервер не знает этот код")
         type("Адрес сервера", "http://127.0.0.1:1")
         tap("Привязать ТСД")
-        await("Не удалось связаться с сервером")
+        compose.awaitText("Не удалось связаться с сервером")
         compose.onNodeWithText("Привязать ТСД").assertIsEnabled()
     }
 
     @Test
     fun registrationAsksForTheNameThenConnects() {
         connectTyped("REG-3001")
-        await("Вас нет на этом объекте")
+        compose.awaitText("Вас нет на этом объекте")
         compose.onNodeWithText("Подключиться").assertIsNotEnabled()
         type("Ваше имя", "Олег Новиков")
         compose.onNodeWithText("Подключиться").performClick()
-        await("Начать счёт")
+        compose.awaitText("Начать счёт")
         assertEquals("Олег Новиков", session().userName)
     }
 
     @Test
     fun approvalCancelRejectAndApprove() {
         connectTyped("APR-4001")
-        await("Ожидайте подтверждения")
+        compose.awaitText("Ожидайте подтверждения")
         assertEquals("T-1", session().pendingTicket)
         tap("Отменить заявку")
-        await("Привязать ТСД")
+        compose.awaitText("Привязать ТСД")
         assertEquals("", session().pendingTicket)
 
         type("Код настройки", "APR-4002")
         tap("Привязать ТСД")
-        await("Ожидайте подтверждения")
+        compose.awaitText("Ожидайте подтверждения")
         env.server.reject("T-2")
-        await("Заявка отклонена контролёром", 8000)
+        compose.awaitText("Заявка отклонена контролёром", 8000)
         assertEquals("", session().pendingTicket)
 
         tap("Привязать ТСД")
-        await("Ожидайте подтверждения")
+        compose.awaitText("Ожидайте подтверждения")
         env.server.approve("T-3")
-        await("Разметка", 8000)
+        compose.awaitText("Разметка", 8000)
         assertEquals(listOf("Ольга Кузнецова", ""), session().let { listOf(it.userName, it.pendingTicket) })
     }
 

@@ -36,8 +36,6 @@ class SyncTest {
     }
     private fun close(pass: String) = env.io { db.passCloseDao().insert(PassCloseEntity(pass, "2026-01-01T10:00:00.000Z")) }
     private fun serverPass(id: String) = env.server.state.passStatuses().values.single()[id]
-    private fun await(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) =
         compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
@@ -98,20 +96,20 @@ class SyncTest {
         val online = env.io { env.app.sessionPreferences.getSession() }
         env.io { env.app.sessionPreferences.saveSession(online.copy(baseUrl = "http://127.0.0.1:1")) }
         env.launch()
-        await("Офлайн")
+        compose.awaitText("Офлайн")
         listOf("Мария Петрова", "6", "Закрыто: 1", "Открыто: 5", "⚠️ Заходы с ошибкой (1)", "Разметка").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("2", useUnmergedTree = true).assertExists()
 
         env.io { env.app.sessionPreferences.saveSession(online) }
         compose.onNodeWithText("Синхронизировать (2 + 1)").performScrollTo().performClick()
-        await("В сети")
+        compose.awaitText("В сети")
         gone("Синхронизировать")
         assertEquals(2, env.server.state.receivedScans().size)
         assertEquals(1, count("markups WHERE status = 'applied'"))
 
         compose.onNodeWithText("Повторить").performScrollTo().performClick()
         gone("Заходы с ошибкой")
-        await("Закрыто: 2")
+        compose.awaitText("Закрыто: 2")
         assertEquals("closed", serverPass("p-new"))
     }
 
@@ -119,13 +117,13 @@ class SyncTest {
     fun endingTheSessionSendsWipesAndOpensSetup() {
         env.connectAndSync()
         env.launch()
-        await("Начать счёт")
+        compose.awaitText("Начать счёт")
         compose.waitUntil(5000) { !sync.isSyncing.value }
         scan("sc-1", "p-a01", "z-a01", 1)
         close("p-a01")
         compose.onNode(hasClickAction() and hasAnySibling(hasText("Аккаунт: "))).performClick()
         compose.onNodeWithText("Завершить сессию").performClick()
-        await("Привязать ТСД")
+        compose.awaitText("Привязать ТСД")
         // The next counter only scans a code: the server's address stays in the field.
         compose.onNode(hasSetTextAction() and hasText(env.server.baseUrl)).assertExists()
         assertEquals("closed", serverPass("p-a01"))

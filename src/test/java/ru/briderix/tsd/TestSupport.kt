@@ -1,5 +1,7 @@
 package ru.briderix.tsd
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -62,3 +64,7 @@ class AppRule : ExternalResource() {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }
+
+/** Waits up to [ms] for a node whose text contains [text]. */
+fun ComposeTestRule.awaitText(text: String, ms: Long = 5000) =
+    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
