@@ -61,10 +61,9 @@ class MainActivity : ComponentActivity() {
                             app = app,
                             onConnected = {
                                 navController.navigate(Screen.Ready.route) {
-                                    // Removes Setup from the back stack so Back on Ready leaves
-                                    // the app instead of returning to Setup. Opening Setup again
-                                    // from Ready pushes a new entry on top of Ready.
-                                    popUpTo(Screen.Setup.route) { inclusive = true }
+                                    // Empties the back stack, Setup and any Ready under it, so
+                                    // Back on Ready leaves the app.
+                                    popUpTo(navController.graph.id) { inclusive = true }
                                 }
                             },
                             onOpenScannerSettings = {

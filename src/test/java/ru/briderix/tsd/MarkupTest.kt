@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -43,7 +46,8 @@ class MarkupTest {
         compose.onNodeWithText("СОХРАНИТЬ СТИКЕР").performClick()
         waitText("applied")
         val first = env.io { env.app.database.markupDao().getAllFlow().first() }.single()
-        compose.onNodeWithText(first.createdAt.substringAfter('T').take(8)).assertExists()
+        // Stored in UTC, shown in the device's own time.
+        compose.onNodeWithText(DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault()).format(Instant.parse(first.createdAt))).assertExists()
         compose.onNodeWithText("PLACE-NEW1").assertExists()
         compose.onNodeWithText("z-a03").assertExists()
 

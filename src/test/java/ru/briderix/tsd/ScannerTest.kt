@@ -114,6 +114,7 @@ class ScannerTest {
         w.settings = WedgeSettings(maxGapMs = 35, suffix = "#")
         type("C1#", end = null)
         assertEquals(6, got.size)
+        assertEquals("E1\nC1", got.last()) // the keys left after Enter, the suffix stripped
         assertEquals("Суффикс", w.diagnostics.value.ending)
 
         // No suffix: the scan ends after max(60, 3 × gap) ms without keys.
@@ -125,6 +126,15 @@ class ScannerTest {
         looper.idleFor(Duration.ofMillis(10))
         assertEquals("N1", got.last())
         assertTrue(w.diagnostics.value.ending.startsWith("Таймаут"))
+
+        // A key after a pause starts a new scan, and so does the next key after another pause.
+        type("P", end = null)
+        Thread.sleep(120)
+        type("Q", end = null)
+        Thread.sleep(120)
+        type("R", end = null)
+        looper.idleFor(Duration.ofMillis(110))
+        assertEquals(listOf("P", "Q", "R"), got.takeLast(3))
     }
 
     @Test

@@ -28,11 +28,12 @@ class SetupTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
     /** Setup opened, the stub's address and [code] typed, then "Привязать ТСД". */
-    private fun connectTyped(code: String) {
-        env.launch()
+    private fun connectTyped(code: String): ActivityScenario<MainActivity> {
+        val scenario = env.launch()
         type("Адрес сервера", env.server.baseUrl)
         type("Код настройки", code)
         tap("Привязать ТСД")
+        return scenario
     }
 
     private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
@@ -100,7 +101,7 @@ class SetupTest {
 
     @Test
     fun approvalCancelRejectAndApprove() {
-        connectTyped("APR-4001")
+        val first = connectTyped("APR-4001")
         compose.awaitText("Ожидайте подтверждения")
         assertEquals("T-1", session().pendingTicket)
         tap("Отменить заявку")
@@ -115,6 +116,10 @@ class SetupTest {
         assertEquals("", session().pendingTicket)
 
         tap("Привязать ТСД")
+        compose.awaitText("Ожидайте подтверждения")
+        // After a restart the waiting panel and the polling come back.
+        first.close()
+        env.launch()
         compose.awaitText("Ожидайте подтверждения")
         env.server.approve("T-3")
         compose.awaitText("Разметка", 8000)
@@ -131,5 +136,9 @@ class SetupTest {
         assertNotEquals(first.refreshToken, s.refreshToken)
         assertTrue(env.server.state.sessionFor(s.accessToken) != null)
         assertTrue(env.app.syncEngine.isOnline.value && env.io { env.app.database.metaDao().get("cursor") } != null)
+
+        // A refused refresh hands the 401 on, still readable.
+        env.io { env.app.sessionPreferences.updateTokens("acc-stale", "ref-spent") }
+        assertEquals(401, env.io { env.app.apiService.ping() }.code())
     }
 }

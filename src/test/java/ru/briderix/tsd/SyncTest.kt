@@ -1,5 +1,6 @@
 package ru.briderix.tsd
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.time.Duration
+import java.time.Instant
+import java.util.TimeZone
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +26,7 @@ import ru.briderix.tsd.data.db.MarkupEntity
 import ru.briderix.tsd.data.db.PassCloseEntity
 import ru.briderix.tsd.data.db.PassEntity
 import ru.briderix.tsd.data.db.ScanEntity
+import ru.briderix.tsd.ui.screens.MarkupSubmission
 
 /** Ready (J5), the end of a session (J6) and SyncEngine (J15) against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +88,28 @@ class SyncTest {
     }
 
     @Test
+    fun timesAreStoredAndSentInUtcWhateverTheDeviceZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"))
+        try {
+            val session = env.connectAndSync("MGR-1001")
+            env.io {
+                env.app.inventoryRepo.recordScan(session.sessionId, "p-a01", "z-a01", "4601234567893", 1.0)
+                MarkupSubmission(env.app, mutableStateOf(false), mutableStateOf("PLACE-NEW1"), mutableStateOf(""), mutableStateOf("z-a03")).submit()
+            }
+            close("p-a03") // closed at the server already: refused
+            env.io { sync.syncAll() }
+            val times = env.server.state.receivedScans().map { it["deviceTs"]!!.jsonPrimitive.content } +
+                env.server.state.markupResults().map { it["deviceTs"]!!.jsonPrimitive.content } +
+                env.io { db.passFailedDao().getAllFlow().first() }.map { it.at }
+            assertEquals(3, times.size)
+            times.forEach { assertTrue(it, Duration.between(Instant.parse(it), Instant.now()).abs() < Duration.ofMinutes(1)) }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun readyShowsTheStateAndSendsOnDemand() {
         env.connectAndSync("MGR-1001")
         env.io {
@@ -131,5 +160,21 @@ class SyncTest {
         assertEquals(listOf(0, 0, 0), listOf("scans", "passes", "pass_close_pending").map(::count))
         assertEquals(null, env.io { db.metaDao().get("cursor") })
         assertEquals("", env.io { env.app.sessionPreferences.getSession() }.accessToken)
+    }
+
+    @Test
+    fun endingTheSessionSendsEveryBatchAndKeepsWhatCouldNotBeSent() {
+        val first = env.connectAndSync()
+        scan("sc-0", "p-a01", "z-a01", 1)
+        env.io { env.app.sessionPreferences.saveSession(first.copy(baseUrl = "http://127.0.0.1:1")) }
+        env.io { sync.resetForNewUser() }
+        assertEquals(1, count("scans WHERE sent = 0"))
+
+        // The next session's end sends the kept scan and a thousand more, in two batches.
+        env.connect("CNT-2002")
+        (2L..1001L).forEach { scan("sc-$it", "p-a01", "z-a01", it) }
+        env.io { sync.resetForNewUser() }
+        assertEquals(1001, env.server.state.receivedScans().size)
+        assertEquals(0, count("scans"))
     }
 }

@@ -108,6 +108,7 @@ class TsdScannerManager(private val context: Context) {
      * Эмит штрих-кода во все подписанные Flow.
      * Дедупликация: дубликаты в окне 300ms отсекаются.
      */
+    @Synchronized
     fun emitScan(barcode: String, source: String) {
         val clean = barcode.trim()
         if (clean.isEmpty()) return

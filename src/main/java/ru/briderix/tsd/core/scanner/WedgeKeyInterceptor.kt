@@ -61,15 +61,15 @@ class WedgeKeyInterceptor(private val onScanDetected: (String) -> Unit) {
         handler.removeCallbacks(timeoutRunnable)
 
         val gap = if (lastKeyTime == 0L) 0L else currentTime - lastKeyTime
-        lastKeyTime = currentTime
 
         // Если пауза больше maxGapMs — завершаем текущий буфер и
         // начинаем новый с этого символа.
         if (buffer.isNotEmpty() && gap > settings.maxGapMs) {
-            // Flushes the old buffer as a timeout, then this key starts a new one; lastKeyTime is
-            // reset but this key's gap is already computed.
+            // Flushes the old buffer as a timeout, then this key starts a new one; its time is
+            // stored below, so the next key's gap is measured from it.
             finishBuffer(isTimeout = true)
         }
+        lastKeyTime = currentTime
 
         if (buffer.isNotEmpty()) {
             currentGaps.add(gap)
@@ -118,9 +118,8 @@ class WedgeKeyInterceptor(private val onScanDetected: (String) -> Unit) {
             else -> "Суффикс"
         }
 
-        // Strips trailing terminators, including every repeat, so a multi-character suffix is only
-        // stripped when it ends in them.
-        val clean = fullText
+        // Strips the configured suffix, then trailing terminators, including every repeat.
+        val clean = fullText.removeSuffix(settings.suffix)
             .trimEnd('\r', '\n', '\t')
 
         // An empty prefix always matches; with a mismatch the scan is recorded but not delivered.

@@ -45,7 +45,7 @@ abstract class AppDatabase : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 // The instance is built only when none is cached yet; the application context
                 // keeps the singleton from holding an activity.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "revizor.db"

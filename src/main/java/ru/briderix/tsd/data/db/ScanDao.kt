@@ -68,4 +68,7 @@ interface ScanDao {
 
     @Query("DELETE FROM scans")
     suspend fun clearAllScans()
+
+    @Query("DELETE FROM scans WHERE sent = 1")
+    suspend fun clearSentScans()
 }

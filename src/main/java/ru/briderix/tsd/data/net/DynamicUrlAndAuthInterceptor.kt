@@ -58,9 +58,10 @@ class DynamicUrlAndAuthInterceptor(
         // A refresh is attempted only on a 401 when a refresh token is stored.
         if (response.code != 401 || session.refreshToken.isEmpty()) return response
 
+        // Without new tokens the caller gets the 401 as it came, still open.
+        val refreshed = runBlocking { newTokens(session, baseUrl) } ?: return response
         // OkHttp requires the previous response to be closed before the chain proceeds again.
         response.close()
-        val refreshed = runBlocking { newTokens(session, baseUrl) } ?: return response
         val retryResponse = originalRequest.newBuilder()
             .url(urlWithHost)
             .header("x-authorization", "Bearer ${refreshed.first}")
@@ -94,7 +95,10 @@ class DynamicUrlAndAuthInterceptor(
                         .build()
                 )
                 val response = call.execute()
-                if (!response.isSuccessful) return null
+                if (!response.isSuccessful) {
+                    response.close()
+                    return null
+                }
 
                 val raw = response.body?.string().orEmpty()
                 val parsed = json.decodeFromString(ApiResponse.serializer(RefreshData.serializer()), raw)

@@ -4,6 +4,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -119,7 +120,8 @@ class InventoryRepository(
         // The sequence number is the current maximum plus one, read outside any transaction, so
         // two concurrent recordings can get the same seq.
         val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val scan = ScanEntity(
             id = UUID.randomUUID().toString(),
             sessionId = sessionId,
@@ -151,9 +153,9 @@ class InventoryRepository(
     /** Append undo event that reverses [scanToUndo]. */
     suspend fun undoScan(scanToUndo: ScanEntity): ScanEntity = withContext(Dispatchers.IO) {
         val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
-        // Timestamps are formatted with a literal 'Z' but without setting a UTC time zone, so they
-        // carry device-local time.
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        // Timestamps carry the device clock in UTC, as their literal 'Z' says.
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val undo = ScanEntity(
             id = UUID.randomUUID().toString(),
             sessionId = scanToUndo.sessionId,
@@ -200,7 +202,8 @@ class InventoryRepository(
     // ─── Pass closing ────────────────────────────────────────────────────────
 
     suspend fun queuePassClose(passId: String): Unit = withContext(Dispatchers.IO) {
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         // Closing is recorded as a queued PassCloseEntity; the pass status itself is not changed
         // here.
         db.passCloseDao().insert(PassCloseEntity(passId = passId, askedAt = now))
@@ -224,7 +227,8 @@ class InventoryRepository(
             it.kind != "undo" && it.id !in undoneIds 
         }
         
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         // Seq values continue from the current maximum and rise by one per undo written; all undos
         // share the same timestamp.
         var seq = db.scanDao().getMaxSeq() ?: 0L
@@ -264,7 +268,8 @@ class InventoryRepository(
             scan.id !in undoneIds
         }
 
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         var seq = db.scanDao().getMaxSeq() ?: 0L
 
         activeScans.forEach { scan ->

@@ -56,11 +56,9 @@ class SyncEngine(
     }
 
     suspend fun syncAll() = withContext(Dispatchers.IO) {
-        // This check-then-set is not atomic, so it only stops overlapping runs that do not race on
-        // this exact read. A repeat call made while a run is active returns at once without
-        // syncing.
-        if (_isSyncing.value) return@withContext
-        _isSyncing.value = true
+        // The check and the set are one atomic step, so of overlapping runs only one syncs. A repeat
+        // call made while a run is active returns at once without syncing.
+        if (!_isSyncing.compareAndSet(false, true)) return@withContext
 
         try {
             // Probe server ping
@@ -78,16 +76,17 @@ class SyncEngine(
         }
     }
 
-    /** Flush pending scans and pass closes, then wipe scans, passes, the package cursor and the session when switching users */
+    /** Flush pending scans and pass closes, then wipe sent scans, passes, the package cursor and the session when switching users */
     suspend fun resetForNewUser(): Unit = withContext(Dispatchers.IO) {
         try {
-            // Attempt to send pending scans and pass closes before wiping
-            flushScans()
+            // Attempt to send pending scans, batch after batch, and pass closes before wiping
+            while (flushScans() > 0) { }
             flushPassCloses()
         } catch (e: Exception) {
             // Proceed with wiping even if flushing fails
         }
-        db.scanDao().clearAllScans()
+        // Scans that could not be sent stay for the next flush.
+        db.scanDao().clearSentScans()
         db.passDao().clear()
         // The cursor is cleared so the next user's first syncPackage requests a full package
         // instead of a delta from the old position.
@@ -339,7 +338,8 @@ class SyncEngine(
 
     /** Puts every failed pass back in the close queue, off the failed list, and sends them. */
     suspend fun retryFailedPasses(): Int = withContext(Dispatchers.IO) {
-        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date())
+        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
         db.passFailedDao().getAllFlow().first().forEach { failed ->
             db.passCloseDao().insert(PassCloseEntity(passId = failed.passId, askedAt = now))
             db.passFailedDao().delete(failed.passId)
@@ -353,9 +353,10 @@ class SyncEngine(
         val pending = db.passCloseDao().getAll()
         if (pending.isEmpty()) return@withContext 0
 
-        // This formats the device clock as a UTC-style string but uses the default time zone, so
-        // the 'Z' suffix is literal text. One timestamp is shared by every failure in this run.
-        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date())
+        // The device clock in UTC, matching the 'Z' suffix. One timestamp is shared by every
+        // failure in this run.
+        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
         var flushedCount = 0
 
         for (entity in pending) {

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -165,10 +166,10 @@ fun MarkupScreen(app: TsdApplication, onBack: () -> Unit) {
                             modifier = Modifier.fillMaxWidth().padding(10.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            // The clock time of the stored device timestamp, e.g. "14:05:09". The
-                            // fixed 60dp width keeps barcodes aligned across rows.
+                            // The device's local clock time of the stored UTC timestamp, e.g.
+                            // "14:05:09". The fixed 60dp width keeps barcodes aligned across rows.
                             Text(
-                                m.createdAt.substringAfter('T').take(8),
+                                SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(Instant.parse(m.createdAt).toEpochMilli())),
                                 color = textMuted, fontSize = 12.sp, modifier = Modifier.width(60.dp)
                             )
                             Spacer(Modifier.width(10.dp))

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -19,7 +20,8 @@ internal class MarkupSubmission(
 ) {
     suspend fun submit() {
         // Computed once so the payload's deviceTs and the stored row carry the same string.
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date())
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         // The same id tags the JSON operation and the database row, tying the queued entry to its
         // payload.
         val opId = UUID.randomUUID().toString()

@@ -31,6 +31,7 @@ internal suspend fun loadProductImage(
                 }
             }
         }
+        response.close()
         // Reached on a non-success status, a missing body, or bytes BitmapFactory cannot decode.
         isError.value = true
     } catch (e: Exception) {

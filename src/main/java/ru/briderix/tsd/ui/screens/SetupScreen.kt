@@ -52,7 +52,6 @@ import ru.briderix.tsd.data.net.ConnectDeviceDto
 import ru.briderix.tsd.data.net.ConnectPersonDto
 import ru.briderix.tsd.data.net.ConnectRequest
 import ru.briderix.tsd.data.net.ConnectStatusRequest
-import ru.briderix.tsd.data.prefs.SessionState
 import ru.briderix.tsd.ui.theme.AccentGreen
 import ru.briderix.tsd.ui.theme.BgDark
 import ru.briderix.tsd.ui.theme.BlueAccent
@@ -67,6 +66,7 @@ import ru.briderix.tsd.ui.theme.YellowWarn
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @Composable
 fun SetupScreen(
@@ -75,15 +75,16 @@ fun SetupScreen(
     onOpenScannerSettings: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    // Until the flow's first emission this is a default SessionState, not the stored one.
-    val session by app.sessionPreferences.sessionFlow.collectAsState(initial = SessionState())
+    // The first composition already sees the stored session, read once when the screen opens.
+    val session by app.sessionPreferences.sessionFlow
+        .collectAsState(initial = remember { runBlocking { app.sessionPreferences.getSession() } })
     val scannerInfo by app.scannerManager.scannerInfo.collectAsState()
 
     // Pre-fill the server URL so only the code has to be entered.
     val inputUrl = remember {
-        // remember runs once, on first composition, with the stored session read then (the state
-        // above still holds the default one). Later sessionFlow emissions do not refill this field.
-        mutableStateOf(runBlocking { app.sessionPreferences.getSession() }.baseUrl.ifEmpty { "https://server.example" })
+        // remember runs once, on first composition, with the session collectAsState holds at that
+        // moment. Later sessionFlow emissions do not refill this field.
+        mutableStateOf(session.baseUrl.ifEmpty { "https://server.example" })
     }
     val inputCode = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(false) }
@@ -107,13 +108,13 @@ fun SetupScreen(
     // A scanned URL fills the URL field; a scanned code fills the code field
     // and immediately tries to connect.
     LaunchedEffect(Unit) {
-        // connectWithCode returns at once, so each scanned code starts its own request without
-        // waiting for the previous one. The isLoading guard on the button does not apply here.
+        // connectWithCode returns at once; like the button, a scanned code is ignored while a
+        // request is running, so no two requests use the same code.
         app.scannerManager.scanEvents.collect { event ->
             if (event.barcode.trim().startsWith("http")) {
                 inputUrl.value = event.barcode.trim()
                 errorMessage.value = null
-            } else if (event.barcode.isNotBlank()) {
+            } else if (event.barcode.isNotBlank() && !isLoading.value) {
                 // The raw scanned value is stored and sent untrimmed. sanitizeCode is not applied
                 // on this path.
                 inputCode.value = event.barcode
@@ -490,9 +491,9 @@ private fun connectWithCode(
         onError(null)
 
         try {
-            // Locale.US keeps the digits ASCII whatever the device language is.
+            // Locale.US keeps the digits ASCII whatever the device language is; UTC matches the 'Z'.
             val nowIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-                .format(Date())
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
             // The session is read before the URL save, so the copies below set baseUrl explicitly
             // again.
