@@ -56,16 +56,15 @@ import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.data.db.MarkupEntity
 import ru.briderix.tsd.data.db.ZoneEntity
 import ru.briderix.tsd.data.prefs.SessionState
-import ru.briderix.tsd.ui.theme.accentBlue
 import ru.briderix.tsd.ui.theme.accentGreen
+import ru.briderix.tsd.ui.theme.blueAccent
 import ru.briderix.tsd.ui.theme.redDanger
 import ru.briderix.tsd.ui.theme.bgDark
 import ru.briderix.tsd.ui.theme.borderDark
 import ru.briderix.tsd.ui.theme.cardDark
+import ru.briderix.tsd.ui.theme.orangeWarn
 import ru.briderix.tsd.ui.theme.textBright
 import ru.briderix.tsd.ui.theme.textMuted
-import ru.briderix.tsd.ui.theme.warehouseGreen
-import ru.briderix.tsd.ui.theme.warningOrange
 
 /**
  * The app supplies session preferences, the database and the scanner manager; onBack runs only
@@ -179,7 +178,7 @@ fun MarkupScreen(app: TsdApplication, onBack: () -> Unit) {
                             Spacer(Modifier.width(10.dp))
                             // Shows at most the first eight characters of the zone id; shorter ids
                             // are shown whole.
-                            Text(m.zoneId.orEmpty().take(8), color = accentBlue, fontSize = 11.sp)
+                            Text(m.zoneId.orEmpty().take(8), color = blueAccent, fontSize = 11.sp)
                             // pending until the server answers, then applied, or rejected with
                             // the server's code.
                             Spacer(Modifier.width(6.dp))
@@ -188,7 +187,7 @@ fun MarkupScreen(app: TsdApplication, onBack: () -> Unit) {
                                 color = when (m.status) {
                                     "applied" -> accentGreen
                                     "rejected" -> redDanger
-                                    else -> warningOrange
+                                    else -> orangeWarn
                                 },
                                 fontSize = 10.sp
                             )

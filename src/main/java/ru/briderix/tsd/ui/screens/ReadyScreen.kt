@@ -60,7 +60,7 @@ import ru.briderix.tsd.ui.theme.cardDark
 import ru.briderix.tsd.ui.theme.cardHover
 import ru.briderix.tsd.ui.theme.orangeWarn
 import ru.briderix.tsd.ui.theme.redDanger
-import ru.briderix.tsd.ui.theme.textLight
+import ru.briderix.tsd.ui.theme.textBright
 import ru.briderix.tsd.ui.theme.textMuted
 import ru.briderix.tsd.ui.theme.textNormal
 
@@ -167,13 +167,13 @@ fun ReadyScreen(
                             Text("Аккаунт: ", color = textMuted, fontSize = 14.sp)
                             // The "Счётчик" fallback for an empty name is repeated in the dialog
                             // text. Both must change together.
-                            Text(session.userName.ifEmpty { "Счётчик" }, color = textLight, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(session.userName.ifEmpty { "Счётчик" }, color = textBright, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(modifier = Modifier.height(2.dp))
                         Row {
                             Text("Движок: ", color = textMuted, fontSize = 14.sp)
                             // The terminal's model and the id the server gave it; an empty id renders as "model / ".
-                            Text("${Build.MANUFACTURER} ${Build.MODEL} / ${session.deviceId}", color = textLight, fontSize = 14.sp)
+                            Text("${Build.MANUFACTURER} ${Build.MODEL} / ${session.deviceId}", color = textBright, fontSize = 14.sp)
                         }
                     }
                     Row {
