@@ -11,37 +11,29 @@ object ComposableSingletonsReadyScreen {
      * lambda's group by it across recompositions.
      */
     @JvmField
-    val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-49125884, false, ReadyScreenLambda1) as Function2<Composer, Int, Unit>
+    val refreshIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-49125884, false, ReadyScreenRefreshIcon) as Function2<Composer, Int, Unit>
+    @JvmField
+    val scannerIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1883342957, false, ReadyScreenScannerIcon) as Function2<Composer, Int, Unit>
+    @JvmField
+    val changeCounterIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1210482996, false, ReadyScreenChangeCounterIcon) as Function2<Composer, Int, Unit>
     /**
-     * The field number does not match the wrapped lambda's suffix: lambda_2 wraps
-     * ReadyScreenLambda4.
+     * From toAccountButtonContent through okButtonLabel, the content runs with a RowScope receiver,
+     * so these fit only row-scoped slots.
      */
     @JvmField
-    val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(1883342957, false, ReadyScreenLambda4) as Function2<Composer, Int, Unit>
+    val toAccountButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1818950853, false, ReadyScreenToAccountButtonContent) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(-1210482996, false, ReadyScreenLambda5) as Function2<Composer, Int, Unit>
-    /**
-     * From lambda_4 through lambda_10, the content runs with a RowScope receiver, so these fit
-     * only row-scoped slots.
-     */
+    val myPlacesButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1709876253, false, ReadyScreenMyPlacesButtonContent) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1818950853, false, ReadyScreenLambda6) as Function3<RowScope, Composer, Int, Unit>
+    val noteButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(695718491, false, ReadyScreenNoteButtonContent) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1709876253, false, ReadyScreenLambda7) as Function3<RowScope, Composer, Int, Unit>
+    val changeCounterButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1333109311, false, ReadyScreenChangeCounterButtonContent) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_6: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(695718491, false, ReadyScreenLambda8) as Function3<RowScope, Composer, Int, Unit>
+    val cancelButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(347005020, false, ReadyScreenCancelButtonLabel) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_7: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1333109311, false, ReadyScreenLambda9) as Function3<RowScope, Composer, Int, Unit>
+    val resetButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-572829599, false, ReadyScreenResetButtonLabel) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_8: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(347005020, false, ReadyScreenLambda10) as Function3<RowScope, Composer, Int, Unit>
+    val okButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(751502512, false, ReadyScreenOkButtonLabel) as Function3<RowScope, Composer, Int, Unit>
     @JvmField
-    val lambda_9: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-572829599, false, ReadyScreenLambda11) as Function3<RowScope, Composer, Int, Unit>
-    /**
-     * lambda_10 and lambda_11 wrap ReadyScreenLambda2 and ReadyScreenLambda3, so match fields by
-     * the wrapped name, not the index.
-     */
-    @JvmField
-    val lambda_10: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(751502512, false, ReadyScreenLambda2) as Function3<RowScope, Composer, Int, Unit>
-    @JvmField
-    val lambda_11: Function2<Composer, Int, Unit> = composableLambdaInstance(-358574731, false, ReadyScreenLambda3) as Function2<Composer, Int, Unit>
+    val handOverText: Function2<Composer, Int, Unit> = composableLambdaInstance(-358574731, false, ReadyScreenHandOverText) as Function2<Composer, Int, Unit>
 }
