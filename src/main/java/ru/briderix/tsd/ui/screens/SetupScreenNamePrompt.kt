@@ -8,6 +8,6 @@ import ru.briderix.tsd.ui.theme.TextBright
 /**
  * Bold TextBright sets this prompt apart from the plain field labels.
  */
-internal val ComposableSingletonsSetupScreen7: @Composable () -> Unit = {
+internal val SetupScreenNamePrompt: @Composable () -> Unit = {
     Text("Как вас зовут?", color = TextBright, fontWeight = FontWeight.Bold)
 }

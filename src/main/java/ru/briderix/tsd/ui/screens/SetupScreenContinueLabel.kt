@@ -8,6 +8,6 @@ import ru.briderix.tsd.ui.theme.TextBright
 /**
  * Row-scoped, so it must go where a RowScope lambda is expected.
  */
-internal val ComposableSingletonsSetupScreen5: @Composable RowScope.() -> Unit = {
+internal val SetupScreenContinueLabel: @Composable RowScope.() -> Unit = {
     Text("Продолжить", color = TextBright)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import ru.briderix.tsd.ui.theme.RedDanger
 
 /**
- * Row-scoped cancel label in RedDanger, unlike the muted one in SetupScreen6.
+ * Row-scoped cancel label in RedDanger, unlike the muted SetupScreenCancelLabel.
  */
-internal val ComposableSingletonsSetupScreen2: @Composable RowScope.() -> Unit = {
+internal val SetupScreenCancelDangerLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена", color = RedDanger)
 }

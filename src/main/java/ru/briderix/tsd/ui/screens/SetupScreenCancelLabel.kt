@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import ru.briderix.tsd.ui.theme.TextMuted
 
 /**
- * Same text as SetupScreen2, but TextMuted instead of RedDanger.
+ * Same text as SetupScreenCancelDangerLabel, but TextMuted instead of RedDanger.
  */
-internal val ComposableSingletonsSetupScreen6: @Composable RowScope.() -> Unit = {
+internal val SetupScreenCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена", color = TextMuted)
 }

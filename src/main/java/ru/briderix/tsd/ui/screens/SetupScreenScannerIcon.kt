@@ -9,6 +9,6 @@ import ru.briderix.tsd.ui.theme.BlueAccent
 /**
  * The content description is the accessibility label announced for this icon.
  */
-internal val ComposableSingletonsSetupScreen1: @Composable () -> Unit = {
+internal val SetupScreenScannerIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Settings, "Сканер", tint = BlueAccent)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Field label only; nothing here checks the name's format.
  */
-internal val ComposableSingletonsSetupScreen8: @Composable () -> Unit = {
+internal val SetupScreenNameLabel: @Composable () -> Unit = {
     Text("Имя Фамилия")
 }

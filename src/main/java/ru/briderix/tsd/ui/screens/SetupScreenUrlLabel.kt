@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label only; this text does not validate the server URL.
  */
-internal val ComposableSingletonsSetupScreen3: @Composable () -> Unit = {
+internal val SetupScreenUrlLabel: @Composable () -> Unit = {
     Text("Адрес сервера (URL)")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label only; this text neither parses a code nor starts scanning.
  */
-internal val ComposableSingletonsSetupScreen4: @Composable () -> Unit = {
+internal val SetupScreenCodeLabel: @Composable () -> Unit = {
     Text("Код подключения или отсканируйте QR")
 }

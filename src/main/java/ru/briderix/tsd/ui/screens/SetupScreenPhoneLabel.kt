@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label marks the phone as optional; nothing here checks emptiness.
  */
-internal val ComposableSingletonsSetupScreen9: @Composable () -> Unit = {
+internal val SetupScreenPhoneLabel: @Composable () -> Unit = {
     Text("Телефон (необязательно)")
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ru.briderix.tsd.ui.theme.TextBright
 
 @JvmField
-internal val lambda_1: @Composable () -> Unit = {
+internal val ScannerScreenBackIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, "Назад", tint = TextBright)
 }
 
@@ -18,7 +18,7 @@ internal val lambda_1: @Composable () -> Unit = {
  * The 5–300 ms range is label text only; nothing here enforces it.
  */
 @JvmField
-internal val lambda_2: @Composable () -> Unit = {
+internal val ScannerScreenGapLabel: @Composable () -> Unit = {
     Text("Порог задержки символов (мс, 5–300)")
 }
 
@@ -26,7 +26,7 @@ internal val lambda_2: @Composable () -> Unit = {
  * The hint tells the user that an empty field means no prefix.
  */
 @JvmField
-internal val lambda_3: @Composable () -> Unit = {
+internal val ScannerScreenPrefixLabel: @Composable () -> Unit = {
     Text("Префикс (оставьте пустым, если нет)")
 }
 
@@ -34,6 +34,6 @@ internal val lambda_3: @Composable () -> Unit = {
  * RowScope receiver lets this text fill a row-shaped slot.
  */
 @JvmField
-internal val lambda_4: @Composable RowScope.() -> Unit = {
+internal val ScannerScreenSaveButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Сохранить настройки", color = TextBright, fontWeight = FontWeight.Bold)
 }
