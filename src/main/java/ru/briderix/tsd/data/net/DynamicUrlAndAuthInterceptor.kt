@@ -62,11 +62,11 @@ class DynamicUrlAndAuthInterceptor(
         val refreshed = runBlocking { newTokens(session, baseUrl) } ?: return response
         // OkHttp requires the previous response to be closed before the chain proceeds again.
         response.close()
-        val retryResponse = originalRequest.newBuilder()
+        val retryRequest = originalRequest.newBuilder()
             .url(urlWithHost)
             .header("x-authorization", "Bearer ${refreshed.first}")
             .build()
-        return chain.proceed(retryResponse)
+        return chain.proceed(retryRequest)
     }
 
     private suspend fun newTokens(session: SessionState, baseUrl: String): Pair<String, String>? {

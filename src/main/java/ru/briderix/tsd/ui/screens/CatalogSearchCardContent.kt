@@ -28,7 +28,7 @@ private class CatalogSearchCardContent(
     private val selectedQty: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             modifier = Modifier.padding(8.dp)) {

@@ -5,9 +5,9 @@ private class ItemContentTypeAt(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * p1 must index items; a null result from contentType is passed through.
+     * index must index items; a null result from contentType is passed through.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

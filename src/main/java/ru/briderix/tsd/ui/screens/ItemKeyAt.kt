@@ -5,9 +5,9 @@ private class ItemKeyAt(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or it throws IndexOutOfBoundsException.
+     * index must be a valid index into items, or it throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
