@@ -132,7 +132,7 @@ class WedgeKeyInterceptor(private val onScanDetected: (String) -> Unit) {
         val maxGap = gaps.maxOrNull() ?: 0L
         // Suggests double the largest observed gap, clamped to 35..300 ms, e.g. maxGap 20 gives
         // 40.
-        val suggest = maxOf(35L, minOf(300L, (maxGap * 2L)))
+        val suggest = maxOf(35L, minOf(MAX_GAP, (maxGap * 2L)))
 
         _diagnostics.value = WedgeDiagnostics(
             rawText = stripped,

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import ru.briderix.tsd.TsdApplication
+import ru.briderix.tsd.core.scanner.WedgeKeyInterceptor
 import ru.briderix.tsd.core.scanner.WedgeSettings
 import ru.briderix.tsd.ui.theme.AccentGreen
 import ru.briderix.tsd.ui.theme.BgDark
@@ -204,7 +205,7 @@ fun ScannerScreen(
                 onClick = {
                     val gap = gapVal.toLongOrNull() ?: 35L
                     val settings = WedgeSettings(
-                        maxGapMs = gap.coerceIn(5L, 300L),
+                        maxGapMs = gap.coerceIn(WedgeKeyInterceptor.MIN_GAP, WedgeKeyInterceptor.MAX_GAP),
                         prefix = prefixVal.trim(),
                         suffix = suffixVal
                     )
