@@ -101,10 +101,9 @@ class MainActivity : ComponentActivity() {
                             navArgument("zoneId") { type = NavType.StringType }
                         )
                     ) { backStack ->
-                        val zoneId = backStack.arguments?.getString("zoneId")
                         CountScreen(
                             app = app,
-                            zoneId = zoneId,
+                            zoneId = backStack.arguments?.getString("zoneId"),
                             onBack = { navController.popBackStack() },
                         )
                     }

@@ -75,7 +75,7 @@ class TsdScannerManager(private val context: Context) {
     private var lastScannedTime = 0L
 
     // ═════════════════════════════════════════════════════════════════════════
-    // Лифецикл
+    // Жизненный цикл
     // ═════════════════════════════════════════════════════════════════════════
 
     init {
@@ -236,8 +236,6 @@ class TsdScannerManager(private val context: Context) {
             for (id in im.inputDeviceIds) {
                 val device = im.getInputDevice(id) ?: continue
                 val name = device.name?.lowercase() ?: continue
-                val isExternal = device.isExternal
-                
                 // Признаки внешнего сканера: внешняя шина (BLE/USB) И ключевые слова в имени
                 val nameLooksLikeScanner = name.contains("scanner") || name.contains("barcode") || 
                     name.contains("ring") || name.contains("newland") || name.contains("eyoyo") ||
@@ -245,7 +243,7 @@ class TsdScannerManager(private val context: Context) {
                     name.contains("alacrity") || name.contains("symbol") || name.contains("bs80") ||
                     name.contains("wd1") || name.contains("wd2") || name.contains("wd3")
 
-                if (isExternal && nameLooksLikeScanner) {
+                if (device.isExternal && nameLooksLikeScanner) {
                     return device.name
                 }
             }
@@ -321,10 +319,9 @@ class TsdScannerManager(private val context: Context) {
             }
 
             // 3. Отправляем конфигурацию
-            val intent = Intent(DATAWEDGE_ACTION).apply {
+            ctx.sendBroadcast(Intent(DATAWEDGE_ACTION).apply {
                 putExtra("com.symbol.datawedge.api.SET_CONFIG", profileConfig)
-            }
-            ctx.sendBroadcast(intent)
+            })
 
             Log.i(TAG, "Zebra DataWedge profile 'Revizor TSD' configured")
         } catch (e: Exception) {

@@ -408,9 +408,8 @@ class InventoryRepository(
     suspend fun reopenPass(zone: ZoneEntity): PassEntity = withContext(Dispatchers.IO) {
         // A new counting pass is always created, even if an open pass exists for the zone.
         val nextNo = db.passDao().getMaxPassNo(zone.id) + 1
-        val passId = UUID.randomUUID().toString()
         val pass = PassEntity(
-            id = passId,
+            id = UUID.randomUUID().toString(),
             zoneId = zone.id,
             passNo = nextNo,
             status = "counting",

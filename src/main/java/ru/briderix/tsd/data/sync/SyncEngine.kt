@@ -15,11 +15,13 @@ import ru.briderix.tsd.data.db.AppDatabase
 import ru.briderix.tsd.data.db.PackagingEntity
 import ru.briderix.tsd.data.db.PassCloseEntity
 import ru.briderix.tsd.data.db.PassEntity
+import ru.briderix.tsd.data.db.PassFailedEntity
 import ru.briderix.tsd.data.db.PlanEntity
 import ru.briderix.tsd.data.db.SkuBarcodeEntity
 import ru.briderix.tsd.data.db.SkuEntity
 import ru.briderix.tsd.data.db.ZoneBarcodeEntity
 import ru.briderix.tsd.data.db.ZoneEntity
+import ru.briderix.tsd.data.net.ExecRequest
 import ru.briderix.tsd.data.net.MarkupSyncItem
 import ru.briderix.tsd.data.net.MarkupSyncRequest
 import ru.briderix.tsd.data.net.PackageRequest
@@ -101,11 +103,10 @@ class SyncEngine(
         try {
             // A null cursor means no delta has been applied yet, so the request asks for
             // everything.
-            val currentCursor = db.metaDao().get("cursor")
             val req = PackageRequest(
                 sessionId = session.sessionId,
                 deviceId = session.deviceId,
-                since = currentCursor
+                since = db.metaDao().get("cursor")
             )
             val res = api.fetchPackage(req)
             // Any non-zero code or missing data aborts the sync before anything is applied, and
@@ -366,12 +367,12 @@ class SyncEngine(
             val passId = entity.passId
             // Check if there are any unsent scans for this pass
             if (db.scanDao().hasPendingForPass(passId)) {
-                android.util.Log.d("SyncEngine", "Pass $passId has pending scans in outbox, delaying close")
+                Log.d(TAG, "Pass $passId has pending scans in outbox, delaying close")
                 continue
             }
 
             try {
-                val req = ru.briderix.tsd.data.net.ExecRequest(
+                val req = ExecRequest(
                     service = "revizor",
                     `object` = "pass",
                     command = "close",
@@ -385,15 +386,14 @@ class SyncEngine(
                     db.passCloseDao().delete(passId)
                     db.passDao().updateStatus(passId, "closed")
                     flushedCount++
-                    android.util.Log.i("SyncEngine", "Successfully closed pass $passId")
+                    Log.i(TAG, "Successfully closed pass $passId")
                 } else {
                     // A server rejection is final. The close is logged to the failed table with
                     // the current timestamp and removed from the queue, so it is not retried. The
                     // pass status is left unchanged.
-                    val errMsg = res.message ?: "ERROR_${res.code}"
-                    db.passFailedDao().insert(ru.briderix.tsd.data.db.PassFailedEntity(
+                    db.passFailedDao().insert(PassFailedEntity(
                         passId = passId,
-                        outcome = errMsg,
+                        outcome = res.message ?: "ERROR_${res.code}",
                         code = res.code.toString(),
                         at = now
                     ))
@@ -402,7 +402,7 @@ class SyncEngine(
             } catch (e: Exception) {
                 // Network errors leave the queue entry in place, so the close is retried on the
                 // next flush.
-                android.util.Log.w("SyncEngine", "Network error closing pass $passId: ${e.message}")
+                Log.w(TAG, "Network error closing pass $passId: ${e.message}")
             }
         }
 

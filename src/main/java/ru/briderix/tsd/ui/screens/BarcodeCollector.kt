@@ -28,8 +28,8 @@ internal class BarcodeCollector(
     override suspend fun emit(scan: BarcodeScan) {
         // The trimmed value is both resolved and stored, so whitespace from the scanner never
         // reaches the repository.
-        val value = scan.barcode.trim()
-        when (val target = app.inventoryRepo.resolveBarcode(value)) {
+        val barcode = scan.barcode.trim()
+        when (val target = app.inventoryRepo.resolveBarcode(barcode)) {
             is BarcodeTarget.PlaceTarget -> {
                 val zone = target.zone
                 val pass = app.inventoryRepo.getOrCreatePassForZone(zone, session.value.freeScan)
@@ -46,8 +46,7 @@ internal class BarcodeCollector(
                 activePass.value = pass
 
                 // Проверяем наличие закрытия прохода в очереди
-                val hasQueuedClose = app.database.passCloseDao().isClosePending(pass.id)
-                isClosePending.value = hasQueuedClose
+                isClosePending.value = app.database.passCloseDao().isClosePending(pass.id)
 
                 // The pass number is shown only from the second pass on, and a null number counts
                 // as 1. For example, passNo 3 gives " (проход 3)".
@@ -76,8 +75,7 @@ internal class BarcodeCollector(
                     if (session.value.freeScan && activeZone.value != null) {
                         // In Free Scan, reopen the pass on the fly
                         val zone = activeZone.value!!
-                        val reopenedPass = app.inventoryRepo.reopenPass(zone)
-                        activePass.value = reopenedPass
+                        activePass.value = app.inventoryRepo.reopenPass(zone)
                         isClosePending.value = false // Re-opened, so no close is pending
                     } else {
                         noticeMessage.value = "Место ${activeZone.value?.code} закрыто. Отсканируйте следующее место." to true
@@ -86,15 +84,13 @@ internal class BarcodeCollector(
                     }
                 }
 
-                val qtyStr = inputQty.value
                 // Empty or non-numeric input counts as 1.
-                var actualQty = qtyStr.toDoubleOrNull() ?: 1.0
-                val suggestedDelta = 0
+                var actualQty = inputQty.value.toDoubleOrNull() ?: 1.0
                 
                 // Weight barcodes use the parsed weight and ignore the typed quantity. Otherwise
                 // the typed quantity is scaled, e.g. 2 × multiplier 6 = 12.
                 if (target.isWeight && target.parsedWeight != null) {
-                    actualQty = target.parsedWeight!!
+                    actualQty = target.parsedWeight
                 } else {
                     actualQty *= target.multiplier
                 }
@@ -114,7 +110,7 @@ internal class BarcodeCollector(
                     sessionId = currentSessionId,
                     passId = pass.id,
                     zoneId = zoneId,
-                    barcode = value,
+                    barcode = barcode,
                     qty = actualQty,
                     kind = "count"
                 )
@@ -124,10 +120,10 @@ internal class BarcodeCollector(
                 inputQty.value = "1"
                 
                 if (target.isUnresolved) {
-                    noticeMessage.value = "Пересорт / Новинка: $value (+$actualQty шт)" to false
+                    noticeMessage.value = "Пересорт / Новинка: $barcode (+$actualQty шт)" to false
                 } else {
                     val unitName = target.sku?.unit ?: "шт"
-                    noticeMessage.value = "+$actualQty $unitName: ${target.sku?.name ?: value}" to false
+                    noticeMessage.value = "+$actualQty $unitName: ${target.sku?.name ?: barcode}" to false
                 }
                 // The sound follows the event returned by recordScan, not a fixed ACCEPTED.
                 app.feedbackManager.play(event)

@@ -213,8 +213,7 @@ fun ReadyScreen(
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                            val countText = failedPasses.size
-                            Text("⚠️ Заходы с ошибкой ($countText)", color=redDanger, fontWeight=FontWeight.Bold, fontSize=14.sp)
+                            Text("⚠️ Заходы с ошибкой (${failedPasses.size})", color=redDanger, fontWeight=FontWeight.Bold, fontSize=14.sp)
                             TextButton(onClick = { 
                                 scope.launch {
                                     // Retry runs in the screen scope. This screen shows no result

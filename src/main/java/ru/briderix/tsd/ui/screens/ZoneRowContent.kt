@@ -82,9 +82,8 @@ internal class ZoneRowContent(
                     // badge nor the close button is drawn, whatever the pass status.
                     if (isClosePending.value) {
                         Surface(shape = RoundedCornerShape(6.dp), color = blueAccent) {
-                            val closingLabel = "Закрывается"
                             Text(
-                                text = closingLabel,
+                                text = "Закрывается",
                                 color = Color.White,
                                 fontSize = 9.sp,
                                 fontWeight = FontWeight.ExtraBold,
@@ -101,9 +100,8 @@ internal class ZoneRowContent(
                                 shape = RoundedCornerShape(6.dp),
                                 color = textMuted.copy(alpha = 0.2f)
                             ) {
-                                val closedLabel = "Закрыта"
                                 Text(
-                                    text = closedLabel,
+                                    text = "Закрыта",
                                     color = textMuted,
                                     fontSize = 9.sp,
                                     fontWeight = FontWeight.ExtraBold,
