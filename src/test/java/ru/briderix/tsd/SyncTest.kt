@@ -28,7 +28,7 @@ import ru.briderix.tsd.data.db.PassEntity
 import ru.briderix.tsd.data.db.ScanEntity
 import ru.briderix.tsd.ui.screens.MarkupSubmission
 
-/** Ready (J5), the end of a session (J6) and SyncEngine (J15) against the stub. */
+/** Ready, the end of a session and SyncEngine against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val env = AppRule()
