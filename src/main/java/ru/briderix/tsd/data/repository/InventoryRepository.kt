@@ -18,6 +18,14 @@ import ru.briderix.tsd.data.db.ScanEntity
 import ru.briderix.tsd.data.db.ZoneEntity
 import ru.briderix.tsd.data.prefs.SessionPreferences
 
+/**
+ * The device clock as the timestamp that scans, closes and markup store and send, in UTC as its
+ * literal 'Z' says; Locale.US keeps the digits ASCII whatever the device language is.
+ */
+fun utcTimestamp(): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
 class InventoryRepository(
     internal val db: AppDatabase,
     private val prefs: SessionPreferences,
@@ -120,8 +128,7 @@ class InventoryRepository(
         // The sequence number is the current maximum plus one, read outside any transaction, so
         // two concurrent recordings can get the same seq.
         val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         val scan = ScanEntity(
             id = UUID.randomUUID().toString(),
             sessionId = sessionId,
@@ -153,9 +160,7 @@ class InventoryRepository(
     /** Append undo event that reverses [scanToUndo]. */
     suspend fun undoScan(scanToUndo: ScanEntity): ScanEntity = withContext(Dispatchers.IO) {
         val nextSeq = (db.scanDao().getMaxSeq() ?: 0L) + 1
-        // Timestamps carry the device clock in UTC, as their literal 'Z' says.
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         val undo = ScanEntity(
             id = UUID.randomUUID().toString(),
             sessionId = scanToUndo.sessionId,
@@ -202,8 +207,7 @@ class InventoryRepository(
     // ─── Pass closing ────────────────────────────────────────────────────────
 
     suspend fun queuePassClose(passId: String): Unit = withContext(Dispatchers.IO) {
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         // Closing is recorded as a queued PassCloseEntity; the pass status itself is not changed
         // here.
         db.passCloseDao().insert(PassCloseEntity(passId = passId, askedAt = now))
@@ -227,8 +231,7 @@ class InventoryRepository(
             it.kind != "undo" && it.id !in undoneIds 
         }
         
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         // Seq values continue from the current maximum and rise by one per undo written; all undos
         // share the same timestamp.
         var seq = db.scanDao().getMaxSeq() ?: 0L
@@ -268,8 +271,7 @@ class InventoryRepository(
             scan.id !in undoneIds
         }
 
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         var seq = db.scanDao().getMaxSeq() ?: 0L
 
         activeScans.forEach { scan ->

@@ -29,6 +29,7 @@ import ru.briderix.tsd.data.net.RevizorApiService
 import ru.briderix.tsd.data.net.ScanSyncItem
 import ru.briderix.tsd.data.net.ScansSyncRequest
 import ru.briderix.tsd.data.prefs.SessionPreferences
+import ru.briderix.tsd.data.repository.utcTimestamp
 
 class SyncEngine(
     private val db: AppDatabase,
@@ -339,8 +340,7 @@ class SyncEngine(
 
     /** Puts every failed pass back in the close queue, off the failed list, and sends them. */
     suspend fun retryFailedPasses(): Int = withContext(Dispatchers.IO) {
-        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+        val now = utcTimestamp()
         db.passFailedDao().getAllFlow().first().forEach { failed ->
             db.passCloseDao().insert(PassCloseEntity(passId = failed.passId, askedAt = now))
             db.passFailedDao().delete(failed.passId)
@@ -354,10 +354,8 @@ class SyncEngine(
         val pending = db.passCloseDao().getAll()
         if (pending.isEmpty()) return@withContext 0
 
-        // The device clock in UTC, matching the 'Z' suffix. One timestamp is shared by every
-        // failure in this run.
-        val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+        // One timestamp is shared by every failure in this run.
+        val now = utcTimestamp()
         var flushedCount = 0
 
         for (entity in pending) {

@@ -1,15 +1,12 @@
 package ru.briderix.tsd.ui.screens
 
 import androidx.compose.runtime.MutableState
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.briderix.tsd.TsdApplication
 import ru.briderix.tsd.data.db.MarkupEntity
+import ru.briderix.tsd.data.repository.utcTimestamp
 
 internal class MarkupSubmission(
         private val app: TsdApplication,
@@ -20,8 +17,7 @@ internal class MarkupSubmission(
 ) {
     suspend fun submit() {
         // Computed once so the payload's deviceTs and the stored row carry the same string.
-        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val now = utcTimestamp()
         // The same id tags the JSON operation and the database row, tying the queued entry to its
         // payload.
         val opId = UUID.randomUUID().toString()

@@ -52,6 +52,7 @@ import ru.briderix.tsd.data.net.ConnectDeviceDto
 import ru.briderix.tsd.data.net.ConnectPersonDto
 import ru.briderix.tsd.data.net.ConnectRequest
 import ru.briderix.tsd.data.net.ConnectStatusRequest
+import ru.briderix.tsd.data.repository.utcTimestamp
 import ru.briderix.tsd.ui.theme.AccentGreen
 import ru.briderix.tsd.ui.theme.BgDark
 import ru.briderix.tsd.ui.theme.BlueAccent
@@ -63,10 +64,6 @@ import ru.briderix.tsd.ui.theme.TextBright
 import ru.briderix.tsd.ui.theme.TextMuted
 import ru.briderix.tsd.ui.theme.TextNormal
 import ru.briderix.tsd.ui.theme.YellowWarn
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 @Composable
 fun SetupScreen(
@@ -491,9 +488,7 @@ private fun connectWithCode(
         onError(null)
 
         try {
-            // Locale.US keeps the digits ASCII whatever the device language is; UTC matches the 'Z'.
-            val nowIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+            val nowIso = utcTimestamp()
 
             // The session is read before the URL save, so the copies below set baseUrl explicitly
             // again.
